@@ -1,0 +1,179 @@
+package com.torvotia.icam;
+
+import java.io.IOException;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
+import java.util.Iterator;
+import java.util.Vector;
+
+/** Owns the selector and the shared UDP socket, and drives the beacon
+    and the per-peer sessions. */
+public final class ConnectionManager {
+    IcamConnection beacon;
+
+	PacketReceiver receiver;
+	Vector sessions = new Vector();
+	iCamService service;
+	Selector selector;
+
+	ConnectionManager(iCamService parent, byte[] beaconKey) {
+		service = parent;
+		try {
+			System.setProperty("java.net.preferIPv6Addresses", "false");
+			selector = Selector.open();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		receiver = new PacketReceiver(this, selector);
+		beacon = new IcamConnection(receiver, this, service.getKeyA(),
+				beaconKey);
+	}
+
+	/** Closes the shared socket. */
+	public final void close() {
+		UdpTransport dst = receiver;
+		try {
+			dst.channel.close();
+		} catch (IOException e2) {
+			e2.printStackTrace();
+		}
+	}
+
+	/** Starts a session with the peer unless a live session already
+        matches it. */
+	public final void attachPeer(PeerAddress peer) {
+		for (int i = 0; i < sessions.size(); i++) {
+        boolean dead = ((CameraSession) sessions.get(i)).state == 0;
+			if (!dead && ((CameraSession) sessions.get(i)).peer.updateFrom(peer)) {
+			    return;
+		    }
+		}
+        
+		TransferSession cs = new CameraSession(
+			this,
+			receiver,
+			service.getKeyA(),
+			service.getKeyB(),
+			sessions.size());
+		sessions.add(cs);
+		cs.peer = peer;
+        cs.state = 2;
+		cs.credits = 30;
+        cs.lastSent = null;
+	}
+
+    /** One pass of the service loop: tick the beacon, hand queued commands
+        to the session of the current camera, tick every session, then
+        handle the ready keys. Returns false when no key was ready. */
+	public final boolean poll() {
+		Vector uiMessages = new Vector();
+
+		if (beacon != null) {
+			beacon.tick();
+		}
+
+		Vector jpegs = service.collectMarkedCameras();
+		if (jpegs.size() > 0) {
+			for (int i = 0; i < jpegs.size(); i++) {
+				for (int j = 0; j < sessions.size(); j++) {
+					if (((CameraEntry) jpegs.get(i)).id
+							== ((CameraSession) sessions.get(j)).cameraId) {
+						((CameraSession) sessions.get(j)).sendSettings((CameraEntry) jpegs.get(i));
+					}
+				}
+			}
+		}
+
+		if (iCamService.consumeRefresh()) {
+            int camId = service.getCurrentView();
+			for (int i = 0; i < sessions.size(); i++) {
+				if (((CameraSession) sessions.get(i)).cameraId == camId) {
+					((CameraSession) sessions.get(i)).sendRefresh();
+					break;
+				}
+			}
+		}
+
+		String newName = iCamService.consumePendingName();
+		if (newName.length() > 0) {
+			int camId = service.getCurrentView();
+			for (int i = 0; i < sessions.size(); i++) {
+				if (((CameraSession) sessions.get(i)).cameraId == camId) {
+					((CameraSession) sessions.get(i)).sendName(newName);
+					break;
+				}
+			}
+		}
+
+		Profile profile = iCamService.consumePendingMessage();
+		if (profile != null) {
+			int camId = service.getCurrentView();
+			for (int i = 0; i < sessions.size(); i++) {
+                if (((CameraSession) sessions.get(i)).cameraId == camId) {
+					((CameraSession) sessions.get(i)).sendProfile(profile);
+					break;
+				}
+			}
+		}
+
+		if (iCamService.consumeStop()) {
+			int camId = service.getCurrentView();
+			for (int i = 0; i < sessions.size(); i++) {
+				if (((CameraSession) sessions.get(i)).cameraId == camId) {
+					((CameraSession) sessions.get(i)).sendStop();
+					break;
+				}
+			}
+		}
+
+		Vector nameChanges = iCamService.drainEvents();
+		if (nameChanges.size() > 0) {
+			int camId = service.getCurrentView();
+			for (int i = 0; i < sessions.size(); i++) {
+				if (((CameraSession) sessions.get(i)).cameraId == camId) {
+					((CameraSession) sessions.get(i)).sendNames(nameChanges);
+					break;
+				}
+			}
+		}
+		Vector msgChanges = iCamService.drainMessages();
+		if (msgChanges.size() > 0) {
+			int camId = service.getCurrentView();
+			for (int i = 0; i < sessions.size(); i++) {
+				if (((CameraSession) sessions.get(i)).cameraId == camId) {
+					((CameraSession) sessions.get(i)).sendEntries(msgChanges);
+					break;
+				}
+			}
+		}
+
+		for (int i = 0; i < sessions.size(); i++) {
+			((CameraSession) sessions.get(i)).tick();
+		}
+
+		int uiCount = uiMessages.size();
+
+		try {
+			int keys = selector.selectNow();
+			if (keys == 0) {
+				return false;
+			}
+			Iterator iter = selector.selectedKeys().iterator();
+			while (iter.hasNext()) {
+				SelectionKey key = (SelectionKey) iter.next();
+				iter.remove();
+				ChannelHandler ch = (ChannelHandler) key.attachment();
+				if (key.isAcceptable() || key.isConnectable()) {
+				} else if (key.isReadable()) {
+					ch.onReadable();
+				} else if (key.isWritable()) {
+					ch.onWritable();
+				} else if (!key.isValid()) {
+				}
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return true;
+	}
+}

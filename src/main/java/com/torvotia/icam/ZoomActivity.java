@@ -1,0 +1,263 @@
+package com.torvotia.icam;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.AsyncPlayer;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.ToggleButton;
+
+public class ZoomActivity extends Activity implements android.view.View.OnClickListener, SeekBar.OnSeekBarChangeListener {
+
+	iCamService service;
+	
+	private int viewWidth = 0;
+	private int viewHeight = 0;
+	
+	int offset = 0;
+	
+	private boolean motionDetected = false;
+	
+	public AsyncPlayer soundPlayer = new AsyncPlayer("m_ap");
+	
+	private ServiceConnection serviceConnection = new ZoomServiceConnection(this);
+	
+	private void sendSettings() {
+		ToggleButton b1 = (ToggleButton)findViewById(R.id.m_send_notifications);
+		SeekBar b2 = (SeekBar)findViewById(R.id.m_sensitivity);
+		ToggleButton b3 = (ToggleButton)findViewById(R.id.m_record_motion_events);
+		
+		CameraEntry entry = new CameraEntry();
+		entry.selected = true;
+		entry.id = service.getCurrentView();
+		entry.online = b1.isChecked();
+		entry.port = offset;
+		entry.width = b2.getMax() + offset;
+		entry.height = b2.getProgress() + offset;
+		entry.changed = b3.isChecked();
+		
+		CameraEntry cur = service.getCamera(entry.id);
+		if(cur.id != -1) {
+			boolean equal = true;
+			if(entry.online != cur.online)
+				equal = false;
+			else if(entry.port != cur.port)
+				equal = false;
+			else if(entry.width != cur.width)
+				equal = false;
+			else if(entry.height != cur.height)
+				equal = false;
+			else if(entry.changed != cur.changed)
+				equal = false;
+			
+			if(!equal)
+				service.updateCamera(entry);
+		}
+	}
+	
+	public final void loadSettings() {
+		synchronized(this) {
+			CameraEntry entry = service.getCamera(service.getCurrentView());
+			ToggleButton b1 = (ToggleButton)findViewById(R.id.m_send_notifications);
+			SeekBar b2 = (SeekBar)findViewById(R.id.m_sensitivity);
+			b1.setChecked(entry.online);
+			offset = entry.port;
+			b2.setMax(entry.width - offset);
+			b2.setProgress(entry.height - offset);
+			ToggleButton b3 = (ToggleButton)findViewById(R.id.m_record_motion_events);
+			b3.setChecked(entry.changed);
+		}
+	}
+	
+	public final synchronized void loadFrame(int id) {
+		byte[] data = service.getThumbnail(id);
+		if(data != null) {
+			// decode the frame and scale it to the view size
+			Bitmap bMap = BitmapFactory.decodeByteArray(data, 0, data.length);
+	        Bitmap bMapScaled = Bitmap.createScaledBitmap(bMap, viewWidth, viewHeight, true);
+			if(bMapScaled.getHeight() > 0) {
+				((ImageView)findViewById(R.id.m_image_view)).setImageBitmap(bMapScaled);
+			}
+		}
+	}
+	
+	public final synchronized void setMotionLight(boolean on) {
+		motionDetected = on;
+		ImageView view = (ImageView)findViewById(R.id.m_motion_light);
+		
+		if(on) {
+			Resources res = getResources();
+			if(AppSettings.isSoundEnabled(this)) {
+				view.setImageDrawable(res.getDrawable(R.drawable.motion_sound_on));
+				soundPlayer.play(this, Uri.parse("android.resource://com.torvotia.icam/2130968577"), false, AudioManager.STREAM_NOTIFICATION);
+			} else {
+				view.setImageDrawable(res.getDrawable(R.drawable.motion_on));
+			}
+		} else {
+			Resources res = getResources();
+			if(AppSettings.isSoundEnabled(this)) {
+				view.setImageDrawable(res.getDrawable(R.drawable.motion_sound_off));
+			} else {
+				view.setImageDrawable(res.getDrawable(R.drawable.motion_off));
+			}
+		}
+	}
+	
+	@Override
+	public void onClick(View view) {
+		// handle control toggle
+		if(view == findViewById(R.id.m_send_notifications)
+			|| view == findViewById(R.id.m_record_motion_events)) {
+			sendSettings();
+		} else if(view == findViewById(R.id.m_motion_light)) {
+			ImageView v = (ImageView)view;
+			Resources res = getResources();
+			if(AppSettings.isSoundEnabled(this)) {
+				AppSettings.setSoundEnabled(false, this);
+				if(motionDetected)
+					v.setImageDrawable(res.getDrawable(R.drawable.motion_on));
+				else
+					v.setImageDrawable(res.getDrawable(R.drawable.motion_off));				
+			} else {
+				AppSettings.setSoundEnabled(true, this);
+				if(motionDetected)
+					v.setImageDrawable(res.getDrawable(R.drawable.motion_sound_on));
+				else
+					v.setImageDrawable(res.getDrawable(R.drawable.motion_sound_off));				
+			}
+		} else if(view == findViewById(R.id.m_image_view)) {
+			// toggle zoom view controls
+			RelativeLayout l1 = (RelativeLayout)findViewById(R.id.m_bottom_zoom_controls);
+			RelativeLayout l2 = (RelativeLayout)findViewById(R.id.m_top_zoom_controls);
+			if(l1.getVisibility() == View.INVISIBLE) {
+				l1.setVisibility(View.VISIBLE);
+				l2.setVisibility(View.VISIBLE);
+			} else {
+				l1.setVisibility(View.INVISIBLE);
+				l2.setVisibility(View.INVISIBLE);
+				setMotionLight(false);
+			}
+		} else if(view == findViewById(R.id.m_view_motion_events)) {
+			// start motion events activity
+			Intent intent = new Intent("com.torvotia.icam.START_MOTION_EVENTS_ACTIVITY");
+			startActivity(intent);
+		}
+	}
+	
+	@Override
+	public void onStartTrackingTouch(SeekBar seekBar) {
+	}
+		
+	@Override
+	public void onStopTrackingTouch(SeekBar seekBar) {		
+		sendSettings();
+	}
+
+		
+	@Override
+	public void onProgressChanged(SeekBar seekBar, int progress,
+				boolean fromUser) {		
+	}
+	
+    /** Called when the activity is first created. */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        
+        Window window = getWindow();
+        
+        // calculate viewWidth, viewHeight
+        int h = window.getWindowManager().getDefaultDisplay().getHeight();
+        @SuppressWarnings("unused")
+		int w = window.getWindowManager().getDefaultDisplay().getWidth();
+        
+        setContentView(R.layout.zoom);
+        
+        // set up initial controls and options
+        viewHeight = h;
+        viewWidth = (int)(viewHeight * (4.0/3.0));
+        Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.blank);
+        Bitmap bMapScaled = Bitmap.createScaledBitmap(b, viewWidth, viewHeight, true);
+        
+        RelativeLayout l1 = (RelativeLayout)findViewById(R.id.m_bottom_zoom_controls);    	    	
+    	RelativeLayout l2 = (RelativeLayout)findViewById(R.id.m_top_zoom_controls);
+    	l1.setOnClickListener(this);
+    	l2.setOnClickListener(this);
+    	
+    	ImageView v = (ImageView)this.findViewById(R.id.m_image_view);
+    	v.setOnClickListener(this);
+    	v.setMaxHeight(viewHeight);
+    	v.setImageBitmap(bMapScaled);
+    	
+    	setMotionLight(false);
+    	
+    	SeekBar s = (SeekBar)findViewById(R.id.m_sensitivity);
+    	s.setOnSeekBarChangeListener(this);
+    	ToggleButton t = (ToggleButton)findViewById(R.id.m_send_notifications);
+    	t.setOnClickListener(this);
+    	
+    	ImageView v2 = (ImageView)findViewById(R.id.m_motion_light);
+    	v2.setOnClickListener(this);
+    	if(AppSettings.isSoundEnabled(this)) {
+    		Resources res = getResources();
+    		v2.setImageDrawable(res.getDrawable(R.drawable.motion_sound_off));
+    	}
+    	
+    	ToggleButton t0 = (ToggleButton)findViewById(R.id.m_record_motion_events);
+    	t0.setOnClickListener(this);
+    	
+    	Button b0 = (Button)findViewById(R.id.m_view_motion_events);
+    	b0.setOnClickListener(this);
+    }
+    
+    @Override
+    public void onStart() {
+    	super.onStart();
+    	bindService(new Intent("com.torvotia.icam.START_ICAM_SERVICE"), serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+    
+    @Override
+    public void onRestart() {
+    	super.onRestart();
+    }
+    
+    @Override
+    public void onResume() {
+    	super.onResume();
+    	iCamService.setState(1);
+    }
+    
+    @Override
+    public void onPause() {
+    	super.onPause();
+    }
+    
+    @Override
+    public void onStop() {
+    	super.onStop();
+    	unbindService(serviceConnection);
+    }
+    
+    @Override
+    public void onDestroy() {
+    	super.onDestroy();
+    }
+    
+    @Override
+    public void onConfigurationChanged(Configuration config) {
+    	super.onConfigurationChanged(config);
+    }
+}
