@@ -40,7 +40,7 @@ public final class CameraSession extends TransferSession {
 	    owner = server;
 	    this.cameraId = cameraId;
 
-		this.retryCount = 15;
+		this.credits = 15;
 	}
 	
     private void sendStatus(boolean closing) {
@@ -234,7 +234,7 @@ public final class CameraSession extends TransferSession {
 				}
 				event.thumbnail = ByteBuffer.allocate(imageLength);
 				event.thumbnail.put(data);
-				owner.service.addEvent(cameraId, event);
+				owner.service.onEventAdded(cameraId, event);
 			}
 				break;
 			case 0x40:

@@ -88,7 +88,7 @@ public final class ConnectionManager {
             int camId = service.getCurrentView();
 			for (int i = 0; i < sessions.size(); i++) {
 				if (((CameraSession) sessions.get(i)).cameraId == camId) {
-					((CameraSession) sessions.get(i)).sendRefresh();
+					((CameraSession) sessions.get(i)).sendStartRequest();
 					break;
 				}
 			}
@@ -105,7 +105,7 @@ public final class ConnectionManager {
 			}
 		}
 
-		Profile profile = iCamService.consumePendingMessage();
+		Message profile = iCamService.consumePendingMessage();
 		if (profile != null) {
 			int camId = service.getCurrentView();
 			for (int i = 0; i < sessions.size(); i++) {
@@ -120,7 +120,7 @@ public final class ConnectionManager {
 			int camId = service.getCurrentView();
 			for (int i = 0; i < sessions.size(); i++) {
 				if (((CameraSession) sessions.get(i)).cameraId == camId) {
-					((CameraSession) sessions.get(i)).sendStop();
+					((CameraSession) sessions.get(i)).sendRangeRequest();
 					break;
 				}
 			}

@@ -16,6 +16,7 @@ final class ThumbServiceConnection implements ServiceConnection {
 	public final void onServiceConnected(final ComponentName name, final IBinder service) {
 		this.activity.service = ((IcamBinder)service).service;
 		this.activity.service.registerActivity(0, this.activity);
+		this.activity.service.setWakeLockHeld(true);
 	}
 
 	@Override

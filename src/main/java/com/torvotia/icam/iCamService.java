@@ -257,7 +257,7 @@ public class iCamService extends Service
       // The event is always queued. The UI task is posted only when the state is 3 and this camera
       // is current, which requires motionEventsActivity to be registered.
       if (getState() == 3 && getCurrentView() == id)
-        motionEventsActivity.runOnUiThread(new EventsTask(this));
+        motionEventsActivity.runOnUiThread(new LoadEventsRunnable(this));
     }
   }
 
@@ -269,7 +269,7 @@ public class iCamService extends Service
       currentMessage = message;
       getCurrentView(); // Result unused.
       if (getState() == 4 && getCurrentView() == id)
-        motionEventsActivity.runOnUiThread(new MessageTask(this));
+        motionEventsActivity.runOnUiThread(new RefreshEventsRunnable(this));
     }
   }
   
@@ -291,12 +291,12 @@ public class iCamService extends Service
     if (currentView == -1)
     {
       if (thumbActivity != null)
-        thumbActivity.runOnUiThread(new ThumbnailTask(this, id));
+        thumbActivity.runOnUiThread(new ShowThumbRunnable(this, id));
     }
     else if (currentView == id)
     {
       if (zoomActivity != null)
-        zoomActivity.runOnUiThread(new ZoomThumbnailTask(this, id));
+        zoomActivity.runOnUiThread(new LoadFrameRunnable(this, id));
     }
   }
 
@@ -318,7 +318,7 @@ public class iCamService extends Service
     // Add the new entry.  (If no old entry was replaced, this is an add.)
     cameras.add(entry);
     if (getState() == 1 && getCurrentView() == entry.id)
-      zoomActivity.runOnUiThread(new CameraUpdateTask(this));
+      zoomActivity.runOnUiThread(new LoadSettingsRunnable(this));
   }
   
   /**
@@ -358,7 +358,7 @@ public class iCamService extends Service
     {
       imageList = list;
       if (getState() == 3 && getCurrentView() == camera)
-        motionEventsActivity.runOnUiThread(new ImageListTask(this));
+        motionEventsActivity.runOnUiThread(new ClearEventsRunnable(this));
     }
   }
 
@@ -367,7 +367,7 @@ public class iCamService extends Service
     synchronized(this)
     {
       if (getState() == 1)
-        zoomActivity.runOnUiThread(new ScreenStateTask(this, isOn));
+        zoomActivity.runOnUiThread(new MotionLightRunnable(this, isOn));
     }
   }
   
@@ -381,7 +381,7 @@ public class iCamService extends Service
   public final void onFrameAvailable(int id)
   {
     if (thumbActivity != null)
-      thumbActivity.runOnUiThread(new FrameTask(this, id));
+      thumbActivity.runOnUiThread(new ShowErrorRunnable(this, id));
   }
 
   /**
@@ -419,7 +419,7 @@ public class iCamService extends Service
     synchronized(this)
     {
       if (thumbActivity != null)
-        thumbActivity.runOnUiThread(new StatusTask(this, id));
+        thumbActivity.runOnUiThread(new ApplyGridSizeRunnable(this, id));
     }
   }
   
