@@ -278,7 +278,7 @@ public class AppHost {
   private void describe(View view, StringBuilder out) {
     if (!view.isShown()) return;
     String name = "";
-    if (view.getId() != View.NO_ID) {
+    if (view.getId() > 0) {
       try {
         name = view.getResources().getResourceEntryName(view.getId());
       } catch (RuntimeException e) {

@@ -2,8 +2,6 @@ package com.torvotia.icam;
 
 import static org.junit.Assert.*;
 
-import android.app.Activity;
-import android.preference.PreferenceManager;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketTimeoutException;
@@ -12,17 +10,17 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** J2: the account options drop the connection while open and reconnect with new keys. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {
-  AppHost host = new AppHost();
+  Stubs stubs;
+  AppHost host;
   DatagramSocket relay;
 
   @After
   public void stop() {
-    host.close();
+    stubs.close();
     relay.close();
   }
 
@@ -44,11 +42,9 @@ public class OptionsTest {
 
   @Test
   public void leavingTheOptionsStoresThemRecomputesTheKeysAndReconnects() throws Exception {
+    stubs = new Stubs(false);
+    host = stubs.host;
     relay = new DatagramSocket(12613);
-    RuntimeEnvironment.getApplication().getSharedPreferences("eula", Activity.MODE_PRIVATE)
-        .edit().putBoolean("eula.accepted", true).commit();
-    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-        .edit().putString("idA", "home").putString("idB", "secret").commit();
     host.launch();
     assertArrayEquals(Sha1Hasher.hash("homesecret".getBytes()), nextRegistration(3000));
     CameraEntry camera = new CameraEntry();

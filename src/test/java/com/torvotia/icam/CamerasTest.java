@@ -1,0 +1,63 @@
+package com.torvotia.icam;
+
+import static org.junit.Assert.*;
+
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+import java.awt.Color;
+import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J3 and J4: connecting to the account's cameras and the thumbnail grid. */
+@RunWith(RobolectricTestRunner.class)
+public class CamerasTest {
+  static int centre(Bitmap bitmap) {
+    return bitmap == null ? 0 : bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0xffffff;
+  }
+
+  @Test
+  public void theGridIsSizedToTheCamerasAndShowsEachOnesOwnFrames() throws Exception {
+    try (Stubs stubs = new Stubs()) {
+      File red = Stubs.frames(Color.RED);
+      File blue = Stubs.frames(Color.BLUE);
+      stubs.camera(red, red, null);
+      stubs.camera(blue, blue, null);
+      stubs.host.launch();
+      GridView grid = (GridView) stubs.host.top().findViewById(R.id.t_grid);
+      stubs.waitFor(15, () -> grid.getAdapter().getCount() == 2
+          && grid.getAdapter().getItem(0) != null && grid.getAdapter().getItem(1) != null);
+      int first = centre((Bitmap) grid.getAdapter().getItem(0));
+      int second = centre((Bitmap) grid.getAdapter().getItem(1));
+      assertTrue(Integer.toHexString(first), Stubs.near(first, Color.RED) || Stubs.near(first, Color.BLUE));
+      assertTrue(Integer.toHexString(second), Stubs.near(second, Color.RED) != Stubs.near(first, Color.RED));
+      assertTrue(Stubs.near(second, Color.RED) || Stubs.near(second, Color.BLUE));
+    }
+  }
+
+  @Test
+  public void aCameraThatNeverAnswersShowsTheErrorAfterItsTries() throws Exception {
+    try (Stubs stubs = new Stubs(); DatagramSocket silent = new DatagramSocket()) {
+      ByteBuffer registration = ByteBuffer.allocate(29);
+      registration.put(Sha1Hasher.hash("homesecret".getBytes()));
+      registration.put(PeerAddress.encode(new InetSocketAddress("127.0.0.1", silent.getLocalPort())));
+      registration.put((byte) 4);
+      silent.send(new DatagramPacket(registration.array(), 29, new InetSocketAddress("localhost", 12613)));
+      long launched = System.currentTimeMillis();
+      stubs.host.launch();
+      TextView error = (TextView) stubs.host.top().findViewById(R.id.t_error);
+      stubs.waitFor(15, () -> ((GridView) stubs.host.top().findViewById(R.id.t_grid)).getAdapter().getCount() == 1);
+      assertEquals(View.GONE, error.getVisibility());
+      stubs.waitFor(40, () -> error.getVisibility() == View.VISIBLE);
+      assertTrue(System.currentTimeMillis() - launched > 29000);
+      assertEquals("A camera did not answer.", error.getText().toString());
+    }
+  }
+}
