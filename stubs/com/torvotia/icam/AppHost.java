@@ -30,6 +30,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.MenuBuilder;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -298,7 +299,8 @@ public class AppHost {
     }
   }
 
-  /** A PNG of the top window, the dialog shown drawn over it. */
+  /** A PNG of the top window, the dialog shown drawn over it; a relative name is taken from the
+      folder that app.dir names, where run-app was started. */
   public void shot(String file) {
     View decor = top().getWindow().getDecorView();
     Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -310,7 +312,9 @@ public class AppHost {
       canvas.translate((decor.getWidth() - window.getWidth()) / 2f, (decor.getHeight() - window.getHeight()) / 2f);
       window.draw(canvas);
     }
-    try (OutputStream stream = new FileOutputStream(file)) {
+    File out = new File(file);
+    if (!out.isAbsolute()) out = new File(System.getProperty("app.dir", "."), file);
+    try (OutputStream stream = new FileOutputStream(out)) {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
     } catch (IOException e) {
       throw new RuntimeException(e);
