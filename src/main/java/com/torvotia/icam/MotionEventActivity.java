@@ -20,9 +20,12 @@ public class MotionEventActivity extends Activity implements View.OnClickListene
 
 	private ServiceConnection serviceConnection = new MotionEventServiceConnection(this);
 
-	/** Asks the camera for the image at index. */
+	/** Asks the camera for the image at index, unless the screen has closed. */
 	@Override
 	public final void run() {
+		if(isFinishing()) {
+			return;
+		}
 		Message message = new Message(iCamService.selectedEvent.name);
 		message.code = index;
 		iCamService.setPendingMessage(message);

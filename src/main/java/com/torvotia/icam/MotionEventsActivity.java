@@ -66,10 +66,13 @@ public class MotionEventsActivity extends ListActivity implements AdapterView.On
 		return true;
 	}
 
+	/** Delete all: asks the camera to delete every event and empties the list. */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		iCamService.requestStop();
 		adapter.setItems(new Vector());
+		iCamService.selectedEvent = null;
+		iCamService.selectedIndex = -1;
 		return true;
 	}
 

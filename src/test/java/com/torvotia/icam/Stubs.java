@@ -41,9 +41,13 @@ class Stubs implements AutoCloseable {
     return camera;
   }
 
-  /** A folder of solid-colour 64x48 JPEG files, one for each colour, in that order. */
+  /** A new folder of solid-colour 64x48 JPEG files, one for each colour, in that order. */
   static File frames(Color... colors) throws Exception {
-    File folder = Files.createTempDirectory("frames").toFile();
+    return frames(Files.createTempDirectory("frames").toFile(), colors);
+  }
+
+  static File frames(File folder, Color... colors) throws Exception {
+    folder.mkdirs();
     for (int i = 0; i < colors.length; i++) {
       BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
       for (int x = 0; x < 64; x++) for (int y = 0; y < 48; y++) image.setRGB(x, y, colors[i].getRGB());

@@ -129,17 +129,20 @@ public class ZoomTest {
       assertEquals(100, sensitivity.getMax());
       assertEquals(50, sensitivity.getProgress());
 
+      // Each change is echoed; the next waits for the echo, as a later one would undo it.
       stubs.host.command("seek m_sensitivity 80");
       stubs.waitFor(10, () -> camera.sensitivity == 80);
+      stubs.host.waitMillis(500);
       stubs.host.command("click m_send_notifications");
       stubs.waitFor(10, () -> camera.notifications);
+      stubs.host.waitMillis(500);
       stubs.host.command("click m_record_motion_events");
       stubs.waitFor(10, () -> !camera.record);
+      stubs.host.waitMillis(500);
       camera.minimum = 10;
       stubs.host.command("click m_record_motion_events");
-      stubs.waitFor(10, () -> sensitivity.getMax() == 90);
+      stubs.waitFor(10, () -> sensitivity.getMax() == 90 && record.isChecked());
       assertEquals(70, sensitivity.getProgress());
-      assertTrue(record.isChecked());
       assertTrue(notifications.isChecked());
     } finally {
       stubs.close();
