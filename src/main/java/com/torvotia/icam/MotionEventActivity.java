@@ -77,7 +77,6 @@ public class MotionEventActivity extends Activity implements View.OnClickListene
 		findViewById(R.id.me_previous).setOnClickListener(this);
 		findViewById(R.id.me_next).setOnClickListener(this);
 		findViewById(R.id.me_delete).setOnClickListener(this);
-		run();
 	}
 
 	@Override
@@ -90,6 +89,7 @@ public class MotionEventActivity extends Activity implements View.OnClickListene
 	public void onResume() {
 		super.onResume();
 		iCamService.setState(4);
+		run();
 	}
 
 	@Override

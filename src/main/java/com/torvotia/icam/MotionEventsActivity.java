@@ -82,7 +82,6 @@ public class MotionEventsActivity extends ListActivity implements AdapterView.On
 		adapter = new MotionEventsAdapter(this);
 		setListAdapter(adapter);
 		getListView().setOnItemLongClickListener(this);
-		iCamService.requestRefresh();
 	}
 
 	@Override

@@ -18,6 +18,10 @@ final class MotionEventsServiceConnection implements ServiceConnection
     {
       activity.service = ((IcamBinder)binder).service;
       activity.service.registerActivity(3, activity);
+      // The event list is asked for once this activity is registered to show it, while the list
+      // is empty.
+      if (activity.adapter.getCount() == 0)
+        iCamService.requestRefresh();
       // After a selected event is closed, an event with no images left is removed. Otherwise its
       // thumbnail is cleared so it is fetched again. The first missing thumbnail is then
       // requested.
