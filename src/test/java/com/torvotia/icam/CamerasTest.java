@@ -19,10 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 /** J3 and J4: connecting to the account's cameras and the thumbnail grid. */
 @RunWith(RobolectricTestRunner.class)
 public class CamerasTest {
-  static int centre(Bitmap bitmap) {
-    return bitmap == null ? 0 : bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0xffffff;
-  }
-
   @Test
   public void theGridIsSizedToTheCamerasAndShowsEachOnesOwnFrames() throws Exception {
     try (Stubs stubs = new Stubs()) {
@@ -34,8 +30,8 @@ public class CamerasTest {
       GridView grid = (GridView) stubs.host.top().findViewById(R.id.t_grid);
       stubs.waitFor(15, () -> grid.getAdapter().getCount() == 2
           && grid.getAdapter().getItem(0) != null && grid.getAdapter().getItem(1) != null);
-      int first = centre((Bitmap) grid.getAdapter().getItem(0));
-      int second = centre((Bitmap) grid.getAdapter().getItem(1));
+      int first = Stubs.centre((Bitmap) grid.getAdapter().getItem(0));
+      int second = Stubs.centre((Bitmap) grid.getAdapter().getItem(1));
       assertTrue(Integer.toHexString(first), Stubs.near(first, Color.RED) || Stubs.near(first, Color.BLUE));
       assertTrue(Integer.toHexString(second), Stubs.near(second, Color.RED) != Stubs.near(first, Color.RED));
       assertTrue(Stubs.near(second, Color.RED) || Stubs.near(second, Color.BLUE));

@@ -2,7 +2,6 @@ package com.torvotia.icam;
 
 import static org.junit.Assert.*;
 
-import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,8 +28,7 @@ public class MotionEventsTest {
     stubs = new Stubs();
     stubs.camera(Stubs.frames(Color.RED), events, null);
     stubs.host.launch();
-    stubs.waitFor(15, () -> ((android.widget.GridView) stubs.host.top().findViewById(R.id.t_grid)).getChildCount() == 1);
-    stubs.host.command("item 0");
+    stubs.zoom();
     stubs.host.command("click m_view_motion_events");
     list = (MotionEventsActivity) stubs.host.top();
     stubs.waitFor(10, () -> list.getListView().getChildCount() == 2);
@@ -42,8 +40,7 @@ public class MotionEventsTest {
   }
 
   static int thumbnail(ListView view, int row) {
-    ImageView thumb = (ImageView) view.getChildAt(row).findViewById(R.id.meli_thumb);
-    return thumb.getDrawable() instanceof BitmapDrawable ? ZoomTest.centre(thumb) : 0;
+    return Stubs.centre((ImageView) view.getChildAt(row).findViewById(R.id.meli_thumb));
   }
 
   static String text(MotionEventActivity screen, int id) {
@@ -79,12 +76,12 @@ public class MotionEventsTest {
     MotionEventActivity event = (MotionEventActivity) stubs.host.top();
     ImageView image = (ImageView) event.findViewById(R.id.me_image);
     stubs.waitFor(10, () -> text(event, R.id.me_caption).equals("frame0.jpg"));
-    assertTrue(Stubs.near(ZoomTest.centre(image), Color.RED));
+    assertTrue(Stubs.near(Stubs.centre(image), Color.RED));
     for (String step : new String[] {"me_next", "me_next", "me_next"}) stubs.host.command("click " + step);
     stubs.waitFor(10, () -> text(event, R.id.me_caption).equals("frame2.jpg"));
     stubs.host.command("click me_previous");
     stubs.waitFor(10, () -> text(event, R.id.me_caption).equals("frame1.jpg"));
-    assertTrue(Stubs.near(ZoomTest.centre(image), Color.GREEN));
+    assertTrue(Stubs.near(Stubs.centre(image), Color.GREEN));
     // An event the camera doesn't know gets no answer, and the screen stays as it was.
     Message unknown = new Message("c\0");
     iCamService.setPendingMessage(unknown);

@@ -3,7 +3,11 @@ package com.torvotia.icam;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
+import android.widget.GridView;
+import android.widget.ImageView;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -54,6 +58,22 @@ class Stubs implements AutoCloseable {
       ImageIO.write(image, "jpg", new File(folder, "frame" + i + ".jpg"));
     }
     return folder;
+  }
+
+  /** The colour at the middle of a bitmap, or of an image view's picture, as RGB. */
+  static int centre(Bitmap bitmap) {
+    return bitmap == null ? 0 : bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0xffffff;
+  }
+
+  static int centre(ImageView view) {
+    return view.getDrawable() instanceof BitmapDrawable ? centre(((BitmapDrawable) view.getDrawable()).getBitmap()) : 0;
+  }
+
+  /** Waits for the grid's one camera and taps it. */
+  ZoomActivity zoom() {
+    waitFor(15, () -> ((GridView) host.top().findViewById(R.id.t_grid)).getChildCount() == 1);
+    host.command("item 0");
+    return (ZoomActivity) host.top();
   }
 
   /** Whether an RGB value is within JPEG's error of the colour. */
