@@ -20,15 +20,20 @@ public class MotionEventActivity extends Activity implements View.OnClickListene
 
 	private ServiceConnection serviceConnection = new MotionEventServiceConnection(this);
 
+	/** The selected event's name with the index of the image shown. */
+	private Message shownImage() {
+		Message message = new Message(iCamService.selectedEvent.name);
+		message.code = index;
+		return message;
+	}
+
 	/** Asks the camera for the image at index, unless the screen has closed. */
 	@Override
 	public final void run() {
 		if(isFinishing()) {
 			return;
 		}
-		Message message = new Message(iCamService.selectedEvent.name);
-		message.code = index;
-		iCamService.setPendingMessage(message);
+		iCamService.setPendingMessage(shownImage());
 	}
 
 	public final void refreshEvents() {
@@ -44,9 +49,7 @@ public class MotionEventActivity extends Activity implements View.OnClickListene
 	public void onClick(View view) {
 		int count = iCamService.selectedEvent.imageCount;
 		if(view.getId() == R.id.me_delete) {
-			Message message = new Message(iCamService.selectedEvent.name);
-			message.code = index;
-			iCamService.addMessage(message);
+			iCamService.addMessage(shownImage());
 			iCamService.selectedEvent.imageCount = --count;
 			if(count == 0) {
 				finish();
