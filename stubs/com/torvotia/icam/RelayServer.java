@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 public class RelayServer implements Runnable {
-  static final long FORGET_AFTER = 30000L;
+  long forgetAfter = 30000L;
 
   /** One registration: who, from where, and when it was last seen. */
   static final class Registrant {
@@ -79,7 +79,7 @@ public class RelayServer implements Runnable {
     Registrant self = null;
     for (Iterator<Registrant> i = registrants.iterator(); i.hasNext(); ) {
       Registrant r = i.next();
-      if (now - r.lastSeen > FORGET_AFTER) i.remove();
+      if (now - r.lastSeen > forgetAfter) i.remove();
       else if (r.seen.equals(sender)) self = r;
     }
     if (self == null) {

@@ -49,8 +49,9 @@ public final class IcamConnection extends SessionBase {
 	}
 
 	/** Takes the relay's answer: this app's address as the relay sees it,
-	    then the camera sources registered under the same key. Returns false,
-	    leaving the packet unread, when it is not from the relay. */
+	    then the camera sources registered under the same key; the grid keeps
+	    a cell for each camera session. Returns false, leaving the packet
+	    unread, when it is not from the relay. */
 	public final boolean handlePacket(InetSocketAddress sender, ByteBuffer data) {
 		if (!sender.equals(peer.getActive())) {
 			return false;
@@ -70,7 +71,7 @@ public final class IcamConnection extends SessionBase {
 			manager.attachPeer(camera);
 		}
 		answered = true;
-		manager.service.onStatusChanged(count);
+		manager.service.onStatusChanged(manager.sessions.size());
 		return true;
 	}
 }

@@ -49,11 +49,20 @@ public class CamerasTest {
       long launched = System.currentTimeMillis();
       stubs.host.launch();
       TextView error = (TextView) stubs.host.top().findViewById(R.id.t_error);
-      stubs.waitFor(15, () -> ((GridView) stubs.host.top().findViewById(R.id.t_grid)).getAdapter().getCount() == 1);
+      GridView grid = (GridView) stubs.host.top().findViewById(R.id.t_grid);
+      stubs.waitFor(15, () -> grid.getAdapter().getCount() == 1);
       assertEquals(View.GONE, error.getVisibility());
+      // A live camera joins in cell 1; the relay soon forgets the silent one in cell 0.
+      stubs.camera(Stubs.frames(Color.RED), Stubs.frames(Color.RED), null);
+      stubs.relay.forgetAfter = 2000;
       stubs.waitFor(40, () -> error.getVisibility() == View.VISIBLE);
       assertTrue(System.currentTimeMillis() - launched > 29000);
       assertEquals("A camera did not answer.", error.getText().toString());
+      assertEquals(2, grid.getAdapter().getCount());
+      assertTrue(Stubs.near(Stubs.centre((Bitmap) grid.getAdapter().getItem(1)), Color.RED));
+      // Back again, the camera gets a new cell.
+      silent.send(new DatagramPacket(registration.array(), 29, new InetSocketAddress("localhost", 12613)));
+      stubs.waitFor(15, () -> grid.getAdapter().getCount() == 3);
     }
   }
 }
