@@ -7,7 +7,6 @@ import java.util.Date;
 /** The beacon: registers this app under keyA with the relay server, and
     hands each camera source the relay lists to the ConnectionManager. */
 public final class IcamConnection extends SessionBase {
-	byte[] sessionId;
 	byte[] payload;
 	ConnectionManager manager;
 	boolean answered = false;
@@ -18,14 +17,6 @@ public final class IcamConnection extends SessionBase {
 		this.sessionId = sessionId;
 		this.payload = payload;
 		peer = new PeerAddress(manager.service.getString(R.string.relay_host));
-	}
-
-	private ByteBuffer newMessage(byte type) {
-		ByteBuffer buf = ByteBuffer.allocate(1536);
-		buf.put(sessionId);
-		buf.put(PeerAddress.encode(transport.localAddress));
-		buf.put(type);
-		return buf;
 	}
 
 	/** Registers every second until the relay answers, then every five. */

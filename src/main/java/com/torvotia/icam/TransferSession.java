@@ -10,7 +10,6 @@ import java.util.Vector;
     Subclasses supply the hooks for handshake results, finished transfers
     and other messages. */
 public abstract class TransferSession extends SessionBase {
-	byte[] sessionId = null;
 	byte[] payload = null;
 	byte[] fileData = null;
 	byte[] receivedData = null;
@@ -54,14 +53,6 @@ public abstract class TransferSession extends SessionBase {
 
 	private static int chunkCount(byte[] data) {
 		return (int) Math.ceil(data.length / 1024.0);
-	}
-
-	private ByteBuffer newMessage(byte typeByte) {
-		ByteBuffer buf = ByteBuffer.allocate(1536);
-		buf.put(sessionId);
-        buf.put(PeerAddress.encode(transport.localAddress));
-		buf.put(typeByte);
-		return buf;
 	}
 
 	private void requestChunk(int chunkId) {
