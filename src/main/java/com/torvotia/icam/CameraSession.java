@@ -93,7 +93,7 @@ public final class CameraSession extends TransferSession {
 		expectedProfile = profile;
 		
 		// request profile
-		ByteBuffer buffer = ByteBuffer.allocate(1 + 1 + profile.text.length() + 4 + 4 + 4);
+		ByteBuffer buffer = ByteBuffer.allocate(1 + 1 + profile.text.getBytes().length + 4 + 4 + 4);
 		buffer.put((byte)84);
 		buffer.put(profile.text.getBytes());
 		buffer.putInt(profile.code);
@@ -106,7 +106,7 @@ public final class CameraSession extends TransferSession {
 	}
 
 	public final void sendName(String name) {
-		ByteBuffer buffer = ByteBuffer.allocate(1 + 1 + name.length());
+		ByteBuffer buffer = ByteBuffer.allocate(1 + 1 + name.getBytes().length);
 		buffer.put((byte)82);
 		buffer.put(name.getBytes());
 		buffer.flip();
@@ -115,7 +115,7 @@ public final class CameraSession extends TransferSession {
 	
 	public final void sendNames(Vector names) {
 		for(int i = 0; i < names.size(); i++) {
-			ByteBuffer buffer = ByteBuffer.allocate(1 + 1 + ((MotionEventItem)names.get(i)).name.length());
+			ByteBuffer buffer = ByteBuffer.allocate(1 + 1 + ((MotionEventItem)names.get(i)).name.getBytes().length);
 			buffer.put((byte)86);
 			buffer.put(((MotionEventItem)names.get(i)).name.getBytes());
 			buffer.flip();
@@ -149,7 +149,7 @@ public final class CameraSession extends TransferSession {
 	
 	public final void sendEntries(Vector entries) {
 		for(int i = 0; i < entries.size(); i++) {
-			ByteBuffer buffer = ByteBuffer.allocate(1 + 1 + ((Message)(entries.get(i))).text.length() + 4);
+			ByteBuffer buffer = ByteBuffer.allocate(1 + 1 + ((Message)(entries.get(i))).text.getBytes().length + 4);
 			buffer.put((byte)87);
 			buffer.put(((Message)(entries.get(i))).text.getBytes());
 			buffer.putInt(((Message)(entries.get(i))).code);

@@ -29,11 +29,12 @@ public final class ConnectionManager {
 				beaconKey);
 	}
 
-	/** Closes the shared socket. */
+	/** Closes the shared socket and the selector. */
 	public final void close() {
 		UdpTransport dst = receiver;
 		try {
 			dst.channel.close();
+			selector.close();
 		} catch (IOException e2) {
 			e2.printStackTrace();
 		}

@@ -97,7 +97,8 @@ final class MotionEventsAdapter extends BaseAdapter
                   items.get(j).thumbnail.array(),
                   0,
                   items.get(j).thumbnail.array().length);
-              thumb.setImageBitmap(Bitmap.createScaledBitmap(bmp, thumbSize, thumbSize, true));
+              if (bmp != null)
+                thumb.setImageBitmap(Bitmap.createScaledBitmap(bmp, thumbSize, thumbSize, true));
               break;
             }
           }
@@ -161,8 +162,10 @@ final class MotionEventsAdapter extends BaseAdapter
           items.get(position).thumbnail.array(),
           0,
           items.get(position).thumbnail.array().length);
-      Bitmap thumb = Bitmap.createScaledBitmap(bmp, thumbSize, thumbSize, true);
-      holder.thumbView.setImageBitmap(thumb);
+      // A row not yet measured shows the image unscaled; an image that can't be decoded shows none.
+      if (bmp != null && thumbSize > 0)
+        bmp = Bitmap.createScaledBitmap(bmp, thumbSize, thumbSize, true);
+      holder.thumbView.setImageBitmap(bmp);
     }
     return view;
   }

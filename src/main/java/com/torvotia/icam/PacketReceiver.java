@@ -32,6 +32,8 @@ public final class PacketReceiver extends UdpTransport {
 			receiveBuf.flip();
 			if (sender == null)
 				break;
+			if (receiveBuf.remaining() < 20)
+				continue;
 
 			ConnectionManager cm = manager;
 			byte[] sessId = new byte[20];
@@ -41,9 +43,11 @@ public final class PacketReceiver extends UdpTransport {
 					&& !cm.beacon.handlePacket(sender, receiveBuf)
 					&& receiveBuf.remaining() != 0) {
 				InetSocketAddress from = PeerAddress.readAddress(receiveBuf);
+				if (from == null)
+					continue;
 				PeerAddress pa = new PeerAddress(sender, from);
 				for (int i = 0; i < cm.sessions.size(); i++) {
-					if (((CameraSession) cm.sessions.get(i)).handleMessage(pa, receiveBuf)) {
+					if (((CameraSession) cm.sessions.get(i)).handleMessage(pa, receiveBuf.duplicate())) {
 						break;
 					}
 				}

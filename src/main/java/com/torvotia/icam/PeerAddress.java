@@ -54,9 +54,9 @@ public final class PeerAddress
   public static InetSocketAddress readAddress(ByteBuffer bb)
   {
     byte[] addrb = new byte[4];
-    bb.get(addrb);
-    int port = bb.getInt();
     try {
+      bb.get(addrb);
+      int port = bb.getInt();
       return new InetSocketAddress(InetAddress.getByAddress(addrb), port);
     } catch (BufferUnderflowException e) {
       e.printStackTrace();

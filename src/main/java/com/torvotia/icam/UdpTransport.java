@@ -2,6 +2,7 @@ package com.torvotia.icam;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
@@ -54,11 +55,11 @@ public abstract class UdpTransport extends ChannelHandler {
 				ArrayList interfaces =
 					Collections.list(NetworkInterface.getNetworkInterfaces());
 				for(int i = 0; i < interfaces.size(); i++) {
-						if(((NetworkInterface)interfaces.get(i)).getDisplayName().equals("lo")) continue;			
+						if(((NetworkInterface)interfaces.get(i)).isLoopback()) continue;			
 						ArrayList adapters = 
 							Collections.list(((NetworkInterface)interfaces.get(i)).getInetAddresses());
 						for(int j = 0; j < adapters.size(); j++) {
-							localAddress = new InetSocketAddress(
+							if(adapters.get(j) instanceof Inet4Address) localAddress = new InetSocketAddress(
 								(InetAddress)adapters.get(j), localPort);
 						}
 				}
@@ -132,6 +133,8 @@ public abstract class UdpTransport extends ChannelHandler {
 				key.interestOps(key.interestOps() & ~SelectionKey.OP_WRITE);
 			}
 		} catch(IOException e) {
+			// the packet can't be sent: drop it so the rest of the queue goes out
+			outgoing.remove(0);
 		}
 
 	}

@@ -36,6 +36,7 @@ public class ZoomActivity extends Activity implements android.view.View.OnClickL
 	private ServiceConnection serviceConnection = new ZoomServiceConnection(this);
 	
 	private void sendSettings() {
+		if(service == null) return;
 		ToggleButton b1 = (ToggleButton)findViewById(R.id.m_send_notifications);
 		SeekBar b2 = (SeekBar)findViewById(R.id.m_sensitivity);
 		ToggleButton b3 = (ToggleButton)findViewById(R.id.m_record_motion_events);
@@ -87,6 +88,7 @@ public class ZoomActivity extends Activity implements android.view.View.OnClickL
 		if(data != null) {
 			// decode the frame and scale it to the view size
 			Bitmap bMap = BitmapFactory.decodeByteArray(data, 0, data.length);
+			if(bMap == null) return;
 	        Bitmap bMapScaled = Bitmap.createScaledBitmap(bMap, viewWidth, viewHeight, true);
 			if(bMapScaled.getHeight() > 0) {
 				((ImageView)findViewById(R.id.m_image_view)).setImageBitmap(bMapScaled);

@@ -269,7 +269,7 @@ public class iCamService extends Service
       currentMessage = message;
       getCurrentView(); // Result unused.
       if (getState() == 4 && getCurrentView() == id)
-        motionEventsActivity.runOnUiThread(new RefreshEventsRunnable(this));
+        motionEventActivity.runOnUiThread(new RefreshEventsRunnable(this));
     }
   }
   

@@ -11,6 +11,7 @@ import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,9 +61,24 @@ public class CamerasTest {
       assertEquals("A camera did not answer.", error.getText().toString());
       assertEquals(2, grid.getAdapter().getCount());
       assertTrue(Stubs.near(Stubs.centre((Bitmap) grid.getAdapter().getItem(1)), Color.RED));
-      // Back again, the camera gets a new cell.
+      // Back again, the camera gets a new cell, and its answer on the same port reaches the new
+      // session past the old one.
       silent.send(new DatagramPacket(registration.array(), 29, new InetSocketAddress("localhost", 12613)));
       stubs.waitFor(15, () -> grid.getAdapter().getCount() == 3);
+      registration.put(28, (byte) 18);
+      silent.setSoTimeout(1);
+      DatagramPacket packet = new DatagramPacket(new byte[1536], 1536);
+      long end = System.currentTimeMillis() + 15000;
+      while (packet.getData()[28] != 19) {
+        assertTrue("no 19", System.currentTimeMillis() < end);
+        stubs.host.waitMillis(10);
+        try {
+          silent.receive(packet);
+        } catch (SocketTimeoutException e) {
+          continue;
+        }
+        if (packet.getData()[28] == 17) silent.send(new DatagramPacket(registration.array(), 29, packet.getSocketAddress()));
+      }
     }
   }
 }

@@ -25,13 +25,18 @@ public class MotionEventsTest {
     events = Files.createTempDirectory("events").toFile();
     Stubs.frames(new File(events, "a"), Color.RED, Color.GREEN, Color.BLUE);
     Stubs.frames(new File(events, "b"), Color.BLUE, Color.RED);
+    open();
+  }
+
+  /** Opens the camera's events list and waits for its rows. */
+  void open() throws Exception {
     stubs = new Stubs();
     stubs.camera(Stubs.frames(Color.RED), events, null);
     stubs.host.launch();
     stubs.zoom();
     stubs.host.command("click m_view_motion_events");
     list = (MotionEventsActivity) stubs.host.top();
-    stubs.waitFor(10, () -> list.getListView().getChildCount() == 2);
+    stubs.waitFor(10, () -> list.getListView().getChildCount() > 0 && list.getListAdapter().getCount() == events.list().length);
   }
 
   @After
@@ -57,6 +62,20 @@ public class MotionEventsTest {
   }
 
   @Test
+  public void rowsScrolledIntoViewShowTheirFirstImagesOrNoneThatCantBeDecoded() throws Exception {
+    events = Files.createTempDirectory("events").toFile();
+    for (char name = 'a'; name < 'k'; name++) new File(events, "" + name).mkdir();
+    Files.write(new File(Stubs.frames(new File(events, "k"), Color.GREEN), "frame0.jpg").toPath(), "not a JPEG".getBytes());
+    Stubs.frames(new File(events, "l"), Color.RED);
+    open();
+    ListView view = list.getListView();
+    stubs.waitFor(10, () -> list.adapter.getItem(11).thumbnail != null);
+    view.setSelection(11);
+    stubs.waitFor(10, () -> Stubs.near(thumbnail(view, view.getChildCount() - 1), Color.RED));
+    assertEquals(0, thumbnail(view, view.getChildCount() - 2));
+  }
+
+  @Test
   public void anEventAndThenAllAreDeleted() throws Exception {
     openEvents();
     stubs.host.command("hold 1");
@@ -79,14 +98,19 @@ public class MotionEventsTest {
     assertTrue(Stubs.near(Stubs.centre(image), Color.RED));
     for (String step : new String[] {"me_next", "me_next", "me_next"}) stubs.host.command("click " + step);
     stubs.waitFor(10, () -> text(event, R.id.me_caption).equals("frame2.jpg"));
+    // Requests for an event the camera doesn't know, named in more bytes than characters, get no
+    // answer, and the screen stays as it was.
+    MotionEventItem unknown = new MotionEventItem();
+    unknown.name = "Gr\u00f6\u00dfe \u20ac\0";
+    iCamService.setPendingName(unknown.name);
+    iCamService.addEvent(unknown);
+    iCamService.addMessage(new Message(unknown.name));
+    iCamService.setPendingMessage(new Message(unknown.name));
+    stubs.host.waitMillis(1000);
+    assertEquals("frame2.jpg", text(event, R.id.me_caption));
     stubs.host.command("click me_previous");
     stubs.waitFor(10, () -> text(event, R.id.me_caption).equals("frame1.jpg"));
     assertTrue(Stubs.near(Stubs.centre(image), Color.GREEN));
-    // An event the camera doesn't know gets no answer, and the screen stays as it was.
-    Message unknown = new Message("c\0");
-    iCamService.setPendingMessage(unknown);
-    stubs.host.waitMillis(1000);
-    assertEquals("frame1.jpg", text(event, R.id.me_caption));
   }
 
   @Test

@@ -48,7 +48,10 @@ public class ZoomTest {
 
   @Test
   public void theZoomViewFollowsTheCamerasFramesAndTappingItTogglesTheControls() throws Exception {
-    ImageView picture = (ImageView) zoom(Stubs.frames(Color.RED, Color.GREEN), null).findViewById(R.id.m_image_view);
+    // Between the red and the green frame comes one that can't be decoded.
+    File frames = Stubs.frames(Color.RED, Color.BLUE, Color.GREEN);
+    Files.write(new File(frames, "frame1.jpg").toPath(), "not a JPEG".getBytes());
+    ImageView picture = (ImageView) zoom(frames, null).findViewById(R.id.m_image_view);
     stubs.waitFor(10, () -> Stubs.near(Stubs.centre(picture), Color.RED));
     stubs.waitFor(10, () -> Stubs.near(Stubs.centre(picture), Color.GREEN));
     View controls = stubs.host.top().findViewById(R.id.m_bottom_zoom_controls);
