@@ -7,7 +7,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import org.junit.Test;
@@ -17,15 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 /** The beacon registers with the relay and greets each camera of its answer where it can be reached. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconTest {
-  static byte[] receive(DatagramSocket socket, DatagramPacket packet) throws Exception {
-    try {
-      socket.receive(packet);
-      return Arrays.copyOf(packet.getData(), packet.getLength());
-    } catch (SocketTimeoutException e) {
-      return null;
-    }
-  }
-
   @Test
   public void theRelaysAnswerSizesTheGridAndEachCameraIsGreetedAtTheAddressItCanBeReached() throws Exception {
     byte[] keyA = Sha1Hasher.hash("homesecret".getBytes());
@@ -51,7 +41,7 @@ public class BeaconTest {
       long end = System.currentTimeMillis() + 15000;
       while ((nearHello == null || farHello == null || grid.getAdapter().getCount() != 3)
           && System.currentTimeMillis() < end) {
-        byte[] registration = receive(relay, packet);
+        byte[] registration = Stubs.receive(relay, packet);
         if (registration != null) {
           assertArrayEquals(keyA, Arrays.copyOf(registration, 20));
           assertEquals(1, registration[28]);
@@ -64,8 +54,8 @@ public class BeaconTest {
           near.send(new DatagramPacket(new byte[10], 10, packet.getSocketAddress()));
           far.send(new DatagramPacket(Arrays.copyOf(keyA, 23), 23, packet.getSocketAddress()));
         }
-        if (nearHello == null) nearHello = receive(near, packet);
-        if (farHello == null) farHello = receive(far, packet);
+        if (nearHello == null) nearHello = Stubs.receive(near, packet);
+        if (farHello == null) farHello = Stubs.receive(far, packet);
         stubs.host.waitMillis(10);
       }
       assertEquals(3, grid.getAdapter().getCount());

@@ -11,7 +11,6 @@ import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
-import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,12 +71,8 @@ public class CamerasTest {
       while (packet.getData()[28] != 19) {
         assertTrue("no 19", System.currentTimeMillis() < end);
         stubs.host.waitMillis(10);
-        try {
-          silent.receive(packet);
-        } catch (SocketTimeoutException e) {
-          continue;
-        }
-        if (packet.getData()[28] == 17) silent.send(new DatagramPacket(registration.array(), 29, packet.getSocketAddress()));
+        if (Stubs.receive(silent, packet) != null && packet.getData()[28] == 17)
+          silent.send(new DatagramPacket(registration.array(), 29, packet.getSocketAddress()));
       }
     }
   }

@@ -11,8 +11,12 @@ import android.widget.ImageView;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
@@ -81,6 +85,16 @@ class Stubs implements AutoCloseable {
     Color c = new Color(rgb);
     return Math.abs(c.getRed() - color.getRed()) + Math.abs(c.getGreen() - color.getGreen())
         + Math.abs(c.getBlue() - color.getBlue()) < 48;
+  }
+
+  /** The next datagram on the socket, or null once its timeout passes. */
+  static byte[] receive(DatagramSocket socket, DatagramPacket packet) throws Exception {
+    try {
+      socket.receive(packet);
+      return Arrays.copyOf(packet.getData(), packet.getLength());
+    } catch (SocketTimeoutException e) {
+      return null;
+    }
   }
 
   /** Lets the app run until the condition holds, for at most that many seconds. */
