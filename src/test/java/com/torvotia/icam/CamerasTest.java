@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3 and J4: connecting to the account's cameras and the thumbnail grid. */
+/** Connecting to the account's cameras and the thumbnail grid. */
 @RunWith(RobolectricTestRunner.class)
 public class CamerasTest {
   @Test

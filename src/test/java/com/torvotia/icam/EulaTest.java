@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J1: the licence on first start. */
+/** The licence on first start. */
 @RunWith(RobolectricTestRunner.class)
 public class EulaTest {
   AppHost host = new AppHost();

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9 to J12: a camera's motion events, their images and their deletion. */
+/** A camera's motion events, their images and their deletion. */
 @RunWith(RobolectricTestRunner.class)
 public class MotionEventsTest {
   Stubs stubs;

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: the account options drop the connection while open and reconnect with new keys. */
+/** The account options drop the connection while open and reconnect with new keys. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {
   Stubs stubs;

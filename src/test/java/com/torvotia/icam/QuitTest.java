@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J13: the screen stays on while the app is in use; leaving the first screen ends it all. */
+/** The screen stays on while the app is in use; leaving the first screen ends it all. */
 @RunWith(RobolectricTestRunner.class)
 public class QuitTest {
   @Test

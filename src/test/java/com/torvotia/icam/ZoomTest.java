@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J5 to J8: one camera's zoom view, its sound, motion light and settings. */
+/** One camera's zoom view, its sound, motion light and settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ZoomTest {
   Stubs stubs;
