@@ -52,7 +52,7 @@ public final class AudioPlayer implements Runnable {
 		while (true) {
 			Vector snapshot = drainPending();
 			for (int i = 0; i < snapshot.size(); i++) {
-				MotionEvent frame = (MotionEvent) snapshot.get(i);
+				MediaFrame frame = (MediaFrame) snapshot.get(i);
 				if (frame.kind == 0) {
 					output.write(frame.data, 0, frame.data.length);
 				}

@@ -298,21 +298,21 @@ public final class CameraSession extends TransferSession {
 				}
 				Vector list = new Vector();
 				for (int i = 0; i < listCount; i++) {
-					MotionEvent event = new MotionEvent();
-					event.id = data.getInt();
-					event.kind = data.get();
-					event.position = data.getInt();
-					event.flagA = data.get();
-					event.flagB = data.get();
-					event.width = data.getInt();
-					event.height = data.getInt();
+					MediaFrame frame = new MediaFrame();
+					frame.id = data.getInt();
+					frame.kind = data.get();
+					frame.position = data.getInt();
+					frame.flagA = data.get();
+					frame.flagB = data.get();
+					frame.width = data.getInt();
+					frame.height = data.getInt();
 					int length = data.getInt();
 					if(length < 0 || length > data.remaining()) {
 						return;
 					}
-					event.data = new byte[length];
-					data.get(event.data);
-					list.add(event);
+					frame.data = new byte[length];
+					data.get(frame.data);
+					list.add(frame);
 				}
 				owner.service.onImagesLoaded(cameraId, list);				
 			}

@@ -1,6 +1,6 @@
 package com.torvotia.icam;
 
-public final class MotionEvent {
+public final class MediaFrame {
 
 	public int id = 0;
 	public byte kind = 0;
@@ -12,7 +12,7 @@ public final class MotionEvent {
 	
 	public byte[] data;
 	
-	MotionEvent() {
+	MediaFrame() {
 	}
 	
 }
