@@ -7,11 +7,11 @@ public final class CameraEntry
    * -1 is the id of the blank entry that getCamera returns for an unknown id.
    */
   public int id = -1;
-  public boolean online = false;
-  public int port = 0;
-  public int width = 0;
-  public int height = 0;
-  public boolean changed = false;
+  public boolean sendNotifications = false;
+  public int sensitivityMin = 0;
+  public int sensitivityMax = 0;
+  public int sensitivity = 0;
+  public boolean recordMotionEvents = false;
 
   CameraEntry() {}
 }

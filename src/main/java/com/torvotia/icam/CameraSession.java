@@ -77,10 +77,10 @@ public final class CameraSession extends TransferSession {
 			ByteBuffer buffer = ByteBuffer.allocate(7);
 
 			buffer.put((byte)64);
-			if(entry.online == true) buffer.put((byte)1);
+			if(entry.sendNotifications) buffer.put((byte)1);
 			else buffer.put((byte)0);
-			buffer.putInt(entry.height);
-			if(entry.changed == true) buffer.put((byte)1);
+			buffer.putInt(entry.sensitivity);
+			if(entry.recordMotionEvents) buffer.put((byte)1);
 			else buffer.put((byte)0);
 			
 			buffer.flip();
@@ -242,11 +242,11 @@ public final class CameraSession extends TransferSession {
 			{
 				CameraEntry entry = new CameraEntry();
 				entry.id = cameraId;
-				if(data.get() == 1) entry.online = true;				
-				entry.port = data.getInt();
-				entry.width = data.getInt();				
-				entry.height = data.getInt();
-				if(data.hasRemaining() && data.get() == 1) entry.changed = true;
+				if(data.get() == 1) entry.sendNotifications = true;				
+				entry.sensitivityMin = data.getInt();
+				entry.sensitivityMax = data.getInt();				
+				entry.sensitivity = data.getInt();
+				if(data.hasRemaining() && data.get() == 1) entry.recordMotionEvents = true;
 				
 				owner.service.updateCamera(entry);
 			}

@@ -37,31 +37,31 @@ public class ZoomActivity extends Activity implements android.view.View.OnClickL
 	
 	private void sendSettings() {
 		if(service == null) return;
-		ToggleButton b1 = (ToggleButton)findViewById(R.id.m_send_notifications);
-		SeekBar b2 = (SeekBar)findViewById(R.id.m_sensitivity);
-		ToggleButton b3 = (ToggleButton)findViewById(R.id.m_record_motion_events);
+		ToggleButton notifications = (ToggleButton)findViewById(R.id.m_send_notifications);
+		SeekBar sensitivity = (SeekBar)findViewById(R.id.m_sensitivity);
+		ToggleButton recordEvents = (ToggleButton)findViewById(R.id.m_record_motion_events);
 		
 		CameraEntry entry = new CameraEntry();
 		entry.selected = true;
 		entry.id = service.getCurrentView();
-		entry.online = b1.isChecked();
-		entry.port = offset;
-		entry.width = b2.getMax() + offset;
-		entry.height = b2.getProgress() + offset;
-		entry.changed = b3.isChecked();
+		entry.sendNotifications = notifications.isChecked();
+		entry.sensitivityMin = offset;
+		entry.sensitivityMax = sensitivity.getMax() + offset;
+		entry.sensitivity = sensitivity.getProgress() + offset;
+		entry.recordMotionEvents = recordEvents.isChecked();
 		
 		CameraEntry cur = service.getCamera(entry.id);
 		if(cur.id != -1) {
 			boolean equal = true;
-			if(entry.online != cur.online)
+			if(entry.sendNotifications != cur.sendNotifications)
 				equal = false;
-			else if(entry.port != cur.port)
+			else if(entry.sensitivityMin != cur.sensitivityMin)
 				equal = false;
-			else if(entry.width != cur.width)
+			else if(entry.sensitivityMax != cur.sensitivityMax)
 				equal = false;
-			else if(entry.height != cur.height)
+			else if(entry.sensitivity != cur.sensitivity)
 				equal = false;
-			else if(entry.changed != cur.changed)
+			else if(entry.recordMotionEvents != cur.recordMotionEvents)
 				equal = false;
 			
 			if(!equal)
@@ -72,14 +72,14 @@ public class ZoomActivity extends Activity implements android.view.View.OnClickL
 	public final void loadSettings() {
 		synchronized(this) {
 			CameraEntry entry = service.getCamera(service.getCurrentView());
-			ToggleButton b1 = (ToggleButton)findViewById(R.id.m_send_notifications);
-			SeekBar b2 = (SeekBar)findViewById(R.id.m_sensitivity);
-			b1.setChecked(entry.online);
-			offset = entry.port;
-			b2.setMax(entry.width - offset);
-			b2.setProgress(entry.height - offset);
-			ToggleButton b3 = (ToggleButton)findViewById(R.id.m_record_motion_events);
-			b3.setChecked(entry.changed);
+			ToggleButton notifications = (ToggleButton)findViewById(R.id.m_send_notifications);
+			SeekBar sensitivity = (SeekBar)findViewById(R.id.m_sensitivity);
+			notifications.setChecked(entry.sendNotifications);
+			offset = entry.sensitivityMin;
+			sensitivity.setMax(entry.sensitivityMax - offset);
+			sensitivity.setProgress(entry.sensitivity - offset);
+			ToggleButton recordEvents = (ToggleButton)findViewById(R.id.m_record_motion_events);
+			recordEvents.setChecked(entry.recordMotionEvents);
 		}
 	}
 	

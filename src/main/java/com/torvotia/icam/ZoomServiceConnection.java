@@ -20,14 +20,14 @@ final class ZoomServiceConnection implements ServiceConnection {
 		this.activity.service.registerActivity(1, this.activity);
 		this.activity.loadFrame(this.activity.service.getCurrentView());		
 		final CameraEntry entry = this.activity.service.getCamera(this.activity.service.getCurrentView());
-		final ToggleButton b1 = (ToggleButton) this.activity.findViewById(R.id.m_send_notifications);
-		final SeekBar b2 = (SeekBar) this.activity.findViewById(R.id.m_sensitivity);
-		b1.setChecked(entry.online);
-		this.activity.offset = entry.port;
-		b2.setMax(entry.width - this.activity.offset);
-		b2.setProgress(entry.height - this.activity.offset);
-		final ToggleButton b3 = (ToggleButton) this.activity.findViewById(R.id.m_record_motion_events);
-		b3.setChecked(entry.changed);
+		final ToggleButton notifications = (ToggleButton) this.activity.findViewById(R.id.m_send_notifications);
+		final SeekBar sensitivity = (SeekBar) this.activity.findViewById(R.id.m_sensitivity);
+		notifications.setChecked(entry.sendNotifications);
+		this.activity.offset = entry.sensitivityMin;
+		sensitivity.setMax(entry.sensitivityMax - this.activity.offset);
+		sensitivity.setProgress(entry.sensitivity - this.activity.offset);
+		final ToggleButton recordEvents = (ToggleButton) this.activity.findViewById(R.id.m_record_motion_events);
+		recordEvents.setChecked(entry.recordMotionEvents);
 	}
 
 	@Override
