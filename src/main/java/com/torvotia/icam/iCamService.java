@@ -22,7 +22,7 @@ import java.util.zip.ZipFile;
 
 /**
  * Bound service that holds the camera list, thumbnails and keys shared by the activities, and
- * starts the uploader and poller threads. Static fields pass requests between threads under the
+ * starts the service loop and audio player threads. Static fields pass requests between threads under the
  * class lock; instance fields use the instance lock.
  */
 public class iCamService extends Service
@@ -173,8 +173,8 @@ public class iCamService extends Service
    * Data members
    */
 
-  private ServiceLoop uploader;
-  private AudioPlayer poller;
+  private ServiceLoop serviceLoop;
+  private AudioPlayer audioPlayer;
   /**
    * These are SHA-1 digests set by computeKeys. They stay null until then, or if SHA is
    * unavailable.
@@ -279,7 +279,7 @@ public class iCamService extends Service
     {
       // Images for any camera other than the current one are dropped.
       if (currentView == id)
-        poller.enqueue(images);
+        audioPlayer.enqueue(images);
     }
   }
 
@@ -406,7 +406,7 @@ public class iCamService extends Service
     // The keys are recomputed first, so getKeyA and getKeyB already reflect the current ids when
     // the reconnect is requested.
     computeKeys();
-    uploader.requestReconnect();
+    serviceLoop.requestReconnect();
   }
   
   public final void clearCameras()
@@ -534,15 +534,15 @@ public class iCamService extends Service
     final byte[] shacrc = Sha1Hasher.hash(crcb.array());
     
     // Instantiate background threads and start them
-    this.uploader = new ServiceLoop(this, shacrc);
-    uploader.thread = new Thread(uploader);
-    // Both worker threads run below Thread.NORM_PRIORITY (5), with the uploader above the poller.
-    uploader.thread.setPriority(4);
-    uploader.thread.start();
-    poller = new AudioPlayer();
-    poller.thread = new Thread(poller);
-    poller.thread.setPriority(3);
-    poller.thread.start();
+    this.serviceLoop = new ServiceLoop(this, shacrc);
+    serviceLoop.thread = new Thread(serviceLoop);
+    // Both worker threads run below Thread.NORM_PRIORITY (5), with the service loop above the audio player.
+    serviceLoop.thread.setPriority(4);
+    serviceLoop.thread.start();
+    audioPlayer = new AudioPlayer();
+    audioPlayer.thread = new Thread(audioPlayer);
+    audioPlayer.thread.setPriority(3);
+    audioPlayer.thread.start();
   }
   
   @Override
@@ -556,8 +556,8 @@ public class iCamService extends Service
     if (thumbActivity != null) thumbActivity.finish();
     if (motionEventsActivity != null) motionEventsActivity.finish();
     if (motionEventActivity != null) motionEventActivity.finish();
-    uploader.requestStop();
-    poller.stop();
+    serviceLoop.requestStop();
+    audioPlayer.stop();
     iCamService.running = false;
   }
 }

@@ -25,8 +25,8 @@ public class QuitTest {
     Activity thumbs = host.top();
     host.command("menu Options");
     Activity options = host.top();
-    Thread uploader = ((ServiceLoop) ReflectionHelpers.getField(host.service(), "uploader")).thread;
-    Thread poller = ((AudioPlayer) ReflectionHelpers.getField(host.service(), "poller")).thread;
+    Thread serviceLoop = ((ServiceLoop) ReflectionHelpers.getField(host.service(), "serviceLoop")).thread;
+    Thread audioPlayer = ((AudioPlayer) ReflectionHelpers.getField(host.service(), "audioPlayer")).thread;
 
     thumbs.finish();
     host.idle();
@@ -37,7 +37,7 @@ public class QuitTest {
     assertNull(host.top());
     assertFalse(wakeLock.isHeld());
     host.waitMillis(500);
-    assertFalse(uploader.isAlive());
-    assertFalse(poller.isAlive());
+    assertFalse(serviceLoop.isAlive());
+    assertFalse(audioPlayer.isAlive());
   }
 }
