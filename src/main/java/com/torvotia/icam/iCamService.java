@@ -22,8 +22,8 @@ import java.util.zip.ZipFile;
 
 /**
  * Bound service that holds the camera list, thumbnails and keys shared by the activities, and
- * starts the service loop and audio player threads. Static fields pass requests between threads under the
- * class lock; instance fields use the instance lock.
+ * starts the service loop and audio player threads. Static fields pass requests between threads
+ * under the class lock; instance fields use the instance lock.
  */
 public class iCamService extends Service
 {
@@ -536,7 +536,8 @@ public class iCamService extends Service
     // Instantiate background threads and start them
     this.serviceLoop = new ServiceLoop(this, shacrc);
     serviceLoop.thread = new Thread(serviceLoop);
-    // Both worker threads run below Thread.NORM_PRIORITY (5), with the service loop above the audio player.
+    // Both worker threads run below Thread.NORM_PRIORITY (5), with the service loop above the
+    // audio player.
     serviceLoop.thread.setPriority(4);
     serviceLoop.thread.start();
     audioPlayer = new AudioPlayer();
