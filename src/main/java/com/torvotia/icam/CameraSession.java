@@ -320,14 +320,14 @@ public final class CameraSession extends TransferSession {
 			}
 		}
 		
-		public final void sendStartRequest() {
+		public final void sendRefresh() {
 			ByteBuffer buffer = ByteBuffer.allocate(1);
 			buffer.put((byte)80);
 			buffer.flip();
 			start(buffer);
 		}
 		
-		public final void sendRangeRequest() {
+		public final void sendDeleteAll() {
 			ByteBuffer buffer = ByteBuffer.allocate(1);
 			buffer.put((byte)88);
 			buffer.flip();

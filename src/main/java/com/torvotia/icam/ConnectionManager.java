@@ -89,7 +89,7 @@ public final class ConnectionManager {
             int camId = service.getCurrentView();
 			for (int i = 0; i < sessions.size(); i++) {
 				if (((CameraSession) sessions.get(i)).cameraId == camId) {
-					((CameraSession) sessions.get(i)).sendStartRequest();
+					((CameraSession) sessions.get(i)).sendRefresh();
 					break;
 				}
 			}
@@ -117,11 +117,11 @@ public final class ConnectionManager {
 			}
 		}
 
-		if (iCamService.consumeStop()) {
+		if (iCamService.consumeDeleteAll()) {
 			int camId = service.getCurrentView();
 			for (int i = 0; i < sessions.size(); i++) {
 				if (((CameraSession) sessions.get(i)).cameraId == camId) {
-					((CameraSession) sessions.get(i)).sendRangeRequest();
+					((CameraSession) sessions.get(i)).sendDeleteAll();
 					break;
 				}
 			}

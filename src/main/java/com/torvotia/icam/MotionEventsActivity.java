@@ -69,7 +69,7 @@ public class MotionEventsActivity extends ListActivity implements AdapterView.On
 	/** Delete all: asks the camera to delete every event and empties the list. */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		iCamService.requestStop();
+		iCamService.requestDeleteAll();
 		adapter.setItems(new Vector());
 		iCamService.selectedEvent = null;
 		iCamService.selectedIndex = -1;

@@ -48,7 +48,7 @@ public class iCamService extends Service
   public static MotionEventItem selectedEvent = null;
   public static int selectedIndex = -1;
   
-  private static boolean stopRequested = false;
+  private static boolean deleteAllRequested = false;
   
   // Synchronized vectors are managed by synchronized static methods.
   private static Vector newEvents = new Vector();
@@ -129,17 +129,17 @@ public class iCamService extends Service
     }
   }
   
-  public static void requestStop()
+  public static void requestDeleteAll()
   {
-    synchronized(iCamService.class) { stopRequested = true; }
+    synchronized(iCamService.class) { deleteAllRequested = true; }
   }
   
-  public static boolean consumeStop()
+  public static boolean consumeDeleteAll()
   {
     synchronized(iCamService.class)
     {
-      boolean val = stopRequested;
-      stopRequested = false;
+      boolean val = deleteAllRequested;
+      deleteAllRequested = false;
       return val;
     }
   }
