@@ -113,7 +113,7 @@ public final class CameraSession extends TransferSession {
 		start(buffer);
 	}
 	
-	public final void sendNames(Vector names) {
+	public final void sendEventDeletions(Vector names) {
 		for(int i = 0; i < names.size(); i++) {
 			ByteBuffer buffer = ByteBuffer.allocate(1 + 1 + ((MotionEventItem)names.get(i)).name.getBytes().length);
 			buffer.put((byte)86);
@@ -147,7 +147,7 @@ public final class CameraSession extends TransferSession {
 		}
 	}
 	
-	public final void sendEntries(Vector entries) {
+	public final void sendImageDeletions(Vector entries) {
 		for(int i = 0; i < entries.size(); i++) {
 			ByteBuffer buffer = ByteBuffer.allocate(1 + 1 + ((Message)(entries.get(i))).text.getBytes().length + 4);
 			buffer.put((byte)87);

@@ -127,22 +127,22 @@ public final class ConnectionManager {
 			}
 		}
 
-		Vector nameChanges = iCamService.drainEvents();
-		if (nameChanges.size() > 0) {
+		Vector deletedEvents = iCamService.drainDeletedEvents();
+		if (deletedEvents.size() > 0) {
 			int camId = service.getCurrentView();
 			for (int i = 0; i < sessions.size(); i++) {
 				if (((CameraSession) sessions.get(i)).cameraId == camId) {
-					((CameraSession) sessions.get(i)).sendNames(nameChanges);
+					((CameraSession) sessions.get(i)).sendEventDeletions(deletedEvents);
 					break;
 				}
 			}
 		}
-		Vector msgChanges = iCamService.drainMessages();
-		if (msgChanges.size() > 0) {
+		Vector deletedImages = iCamService.drainDeletedImages();
+		if (deletedImages.size() > 0) {
 			int camId = service.getCurrentView();
 			for (int i = 0; i < sessions.size(); i++) {
 				if (((CameraSession) sessions.get(i)).cameraId == camId) {
-					((CameraSession) sessions.get(i)).sendEntries(msgChanges);
+					((CameraSession) sessions.get(i)).sendImageDeletions(deletedImages);
 					break;
 				}
 			}

@@ -49,7 +49,7 @@ public class MotionEventActivity extends Activity implements View.OnClickListene
 	public void onClick(View view) {
 		int count = iCamService.selectedEvent.imageCount;
 		if(view.getId() == R.id.me_delete) {
-			iCamService.addMessage(shownImage());
+			iCamService.deleteImage(shownImage());
 			iCamService.selectedEvent.imageCount = --count;
 			if(count == 0) {
 				finish();

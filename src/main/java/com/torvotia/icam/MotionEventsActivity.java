@@ -25,7 +25,7 @@ public class MotionEventsActivity extends ListActivity implements AdapterView.On
 
 	/** Asks the camera to delete the event, drops its row and clears the selection. */
 	static void deleteEvent(MotionEventsActivity activity, int index) {
-		iCamService.addEvent(activity.adapter.getItem(index));
+		iCamService.deleteEvent(activity.adapter.getItem(index));
 		activity.adapter.removeItem(index);
 		iCamService.selectedEvent = null;
 		iCamService.selectedIndex = -1;

@@ -51,12 +51,12 @@ public class iCamService extends Service
   private static boolean deleteAllRequested = false;
   
   // Synchronized vectors are managed by synchronized static methods.
-  private static Vector newEvents = new Vector();
-  private static Vector newMessages = new Vector();
+  private static Vector deletedEvents = new Vector();
+  private static Vector deletedImages = new Vector();
 
-  public static void addEvent(MotionEventItem item)
+  public static void deleteEvent(MotionEventItem item)
   {
-    synchronized(iCamService.class) { newEvents.add(item); }
+    synchronized(iCamService.class) { deletedEvents.add(item); }
   }
   
   public static void setPendingMessage(Message  msg)
@@ -69,9 +69,9 @@ public class iCamService extends Service
     synchronized(iCamService.class) { pendingName = name; }
   }
   
-  public static void addMessage(Message msg)
+  public static void deleteImage(Message msg)
   {
-    synchronized (iCamService.class) { newMessages.add(msg); }
+    synchronized (iCamService.class) { deletedImages.add(msg); }
   }
   
   /*****************************
@@ -148,23 +148,23 @@ public class iCamService extends Service
    * VECTOR CONSUMER METHODS
    */
   
-  public static Vector drainEvents()
+  public static Vector drainDeletedEvents()
   {
     synchronized(iCamService.class)
     {
-      // Copying and clearing under the class lock gives the caller a snapshot that later addEvent
-      // calls cannot change, and no item is returned twice.
-      Vector events = new Vector(newEvents);
-      newEvents.clear();
+      // Copying and clearing under the class lock gives the caller a snapshot that later
+      // deleteEvent calls cannot change, and no item is returned twice.
+      Vector events = new Vector(deletedEvents);
+      deletedEvents.clear();
       return events;
     }
   }
-  public static Vector drainMessages()
+  public static Vector drainDeletedImages()
   {
     synchronized(iCamService.class)
     {
-      Vector messages = new Vector(newMessages);
-      newMessages.clear();
+      Vector messages = new Vector(deletedImages);
+      deletedImages.clear();
       return messages;
     }
   }

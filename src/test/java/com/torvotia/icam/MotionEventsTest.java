@@ -103,8 +103,8 @@ public class MotionEventsTest {
     MotionEventItem unknown = new MotionEventItem();
     unknown.name = "Gr\u00f6\u00dfe \u20ac\0";
     iCamService.setPendingName(unknown.name);
-    iCamService.addEvent(unknown);
-    iCamService.addMessage(new Message(unknown.name));
+    iCamService.deleteEvent(unknown);
+    iCamService.deleteImage(new Message(unknown.name));
     iCamService.setPendingMessage(new Message(unknown.name));
     stubs.host.waitMillis(1000);
     assertEquals("frame2.jpg", text(event, R.id.me_caption));
