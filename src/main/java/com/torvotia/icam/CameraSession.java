@@ -31,7 +31,7 @@ public final class CameraSession extends TransferSession {
 
     boolean streaming = false;
 
-	Message expectedProfile = new Message();
+	Message expectedImage = new Message();
 	
 	CameraSession(ConnectionManager server, UdpTransport source, byte[] verifyKey, byte[] decryptKey, int cameraId) {
 		super(source, verifyKey, decryptKey);
@@ -88,15 +88,15 @@ public final class CameraSession extends TransferSession {
 			start(buffer);
 	}
 	
-	public final void sendProfile(Message profile) {
+	public final void sendImageRequest(Message request) {
 		
-		expectedProfile = profile;
+		expectedImage = request;
 		
-		// request profile
-		ByteBuffer buffer = ByteBuffer.allocate(1 + 1 + profile.text.getBytes().length + 4 + 4 + 4);
+		// request the image
+		ByteBuffer buffer = ByteBuffer.allocate(1 + 1 + request.text.getBytes().length + 4 + 4 + 4);
 		buffer.put((byte)84);
-		buffer.put(profile.text.getBytes());
-		buffer.putInt(profile.code);
+		buffer.put(request.text.getBytes());
+		buffer.putInt(request.code);
 		buffer.putInt(427);
 		buffer.putInt(320);
 		
@@ -105,7 +105,7 @@ public final class CameraSession extends TransferSession {
 		start(buffer);
 	}
 
-	public final void sendName(String name) {
+	public final void sendThumbnailRequest(String name) {
 		ByteBuffer buffer = ByteBuffer.allocate(1 + 1 + name.getBytes().length);
 		buffer.put((byte)82);
 		buffer.put(name.getBytes());
@@ -263,8 +263,8 @@ public final class CameraSession extends TransferSession {
 				data.position(data.position() + textLength);
 				
 				message.code = data.getInt();
-				if(!message.text.equals(expectedProfile.text) ||
-						message.code != expectedProfile.code) {
+				if(!message.text.equals(expectedImage.text) ||
+						message.code != expectedImage.code) {
 					break;
 				}
 

@@ -95,23 +95,23 @@ public final class ConnectionManager {
 			}
 		}
 
-		String newName = iCamService.consumePendingName();
-		if (newName.length() > 0) {
+		String eventName = iCamService.consumePendingName();
+		if (eventName.length() > 0) {
 			int camId = service.getCurrentView();
 			for (int i = 0; i < sessions.size(); i++) {
 				if (((CameraSession) sessions.get(i)).cameraId == camId) {
-					((CameraSession) sessions.get(i)).sendName(newName);
+					((CameraSession) sessions.get(i)).sendThumbnailRequest(eventName);
 					break;
 				}
 			}
 		}
 
-		Message profile = iCamService.consumePendingMessage();
-		if (profile != null) {
+		Message request = iCamService.consumePendingMessage();
+		if (request != null) {
 			int camId = service.getCurrentView();
 			for (int i = 0; i < sessions.size(); i++) {
                 if (((CameraSession) sessions.get(i)).cameraId == camId) {
-					((CameraSession) sessions.get(i)).sendProfile(profile);
+					((CameraSession) sessions.get(i)).sendImageRequest(request);
 					break;
 				}
 			}
