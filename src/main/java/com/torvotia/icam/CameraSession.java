@@ -126,7 +126,7 @@ public final class CameraSession extends TransferSession {
 	@Override
 	protected final void onSendingStart(final boolean succeeded) {
 		if(!succeeded) {
-			owner.service.onFrameAvailable(3);
+			owner.service.onCameraError(3);
 			disconnect();
 		} else {
 			ByteBuffer buffer = ByteBuffer.allocate(2);
@@ -192,7 +192,7 @@ public final class CameraSession extends TransferSession {
 			case 0x42:
 			{
 				boolean moving = (data.get() == 1 ? true : false);
-				owner.service.onScreenChanged(moving);
+				owner.service.onMotionChanged(moving);
 			}
 				break;
 			case 0x51:// receive event list
@@ -214,7 +214,7 @@ public final class CameraSession extends TransferSession {
 					event.imageCount = data.getInt();
 					list.add(event);
 				}
-				owner.service.setImageList(cameraId, list);
+				owner.service.setEventList(cameraId, list);
 			}
 				break;
 			case 0x53:
@@ -234,7 +234,7 @@ public final class CameraSession extends TransferSession {
 				}
 				event.thumbnail = ByteBuffer.allocate(imageLength);
 				event.thumbnail.put(data);
-				owner.service.onEventAdded(cameraId, event);
+				owner.service.onEventThumbnail(cameraId, event);
 			}
 				break;
 			case 0x40:
@@ -281,7 +281,7 @@ public final class CameraSession extends TransferSession {
 				}
 				message.payload = ByteBuffer.allocate(payloadLength);
 				message.payload.put(data);
-				owner.service.onMessageReady(cameraId, message);
+				owner.service.onEventImage(cameraId, message);
 			}
 				break;
 			}
@@ -290,7 +290,7 @@ public final class CameraSession extends TransferSession {
 		@Override
 		protected final void onUserData(ByteBuffer data) {
 			switch(data.get()) {
-			case 0x20:// read images
+			case 0x20:// read media frames
 			{
 				int listCount = data.getInt();
 				if(listCount > data.remaining()) {
@@ -314,7 +314,7 @@ public final class CameraSession extends TransferSession {
 					data.get(frame.data);
 					list.add(frame);
 				}
-				owner.service.onImagesLoaded(cameraId, list);				
+				owner.service.onMediaFrames(cameraId, list);				
 			}
 				break;
 			}

@@ -62,7 +62,7 @@ public final class IcamConnection extends SessionBase {
 			manager.attachPeer(camera);
 		}
 		answered = true;
-		manager.service.onStatusChanged(manager.sessions.size());
+		manager.service.onCameraCount(manager.sessions.size());
 		return true;
 	}
 }

@@ -38,7 +38,7 @@ public class MotionEventsActivity extends ListActivity implements AdapterView.On
 
 	/** The camera's new event list replaces the items. */
 	public final void clearEvents() {
-		adapter.setItems(service.drainImageList());
+		adapter.setItems(service.drainEventList());
 		adapter.refreshThumbnails();
 	}
 

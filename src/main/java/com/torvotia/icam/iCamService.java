@@ -206,7 +206,7 @@ public class iCamService extends Service
   private int currentView = -1;
   
   private Vector cameras = new Vector();  
-  private Vector imageList = new Vector();
+  private Vector eventList = new Vector();
   private Vector queuedEvents = new Vector();
   private Message currentMessage = null;
   
@@ -248,7 +248,7 @@ public class iCamService extends Service
     else if (type == 4) motionEventActivity = ((MotionEventActivity)activity);
   }
 
-  public final void onEventAdded(int id, MotionEventItem event)
+  public final void onEventThumbnail(int id, MotionEventItem event)
   {
     synchronized(this)
     {
@@ -261,7 +261,7 @@ public class iCamService extends Service
     }
   }
 
-  public final void onMessageReady(int id, final Message message)
+  public final void onEventImage(int id, final Message message)
   {
     synchronized(this)
     {
@@ -273,13 +273,13 @@ public class iCamService extends Service
     }
   }
   
-  public final void onImagesLoaded(int id, Vector images)
+  public final void onMediaFrames(int id, Vector frames)
   {
     synchronized(this)
     {
-      // Images for any camera other than the current one are dropped.
+      // Frames for any camera other than the current one are dropped.
       if (currentView == id)
-        audioPlayer.enqueue(images);
+        audioPlayer.enqueue(frames);
     }
   }
 
@@ -352,22 +352,22 @@ public class iCamService extends Service
     synchronized(this) { currentView = view; }
   }
   
-  public final void setImageList(int camera, Vector list)
+  public final void setEventList(int camera, Vector list)
   {
     synchronized(this)
     {
-      imageList = list;
+      eventList = list;
       if (getState() == 3 && getCurrentView() == camera)
         motionEventsActivity.runOnUiThread(new ClearEventsRunnable(this));
     }
   }
 
-  public final void onScreenChanged(boolean isOn)
+  public final void onMotionChanged(boolean moving)
   {
     synchronized(this)
     {
       if (getState() == 1)
-        zoomActivity.runOnUiThread(new MotionLightRunnable(this, isOn));
+        zoomActivity.runOnUiThread(new MotionLightRunnable(this, moving));
     }
   }
   
@@ -378,10 +378,10 @@ public class iCamService extends Service
   { synchronized(this) { return currentView; }}
 
 
-  public final void onFrameAvailable(int id)
+  public final void onCameraError(int code)
   {
     if (thumbActivity != null)
-      thumbActivity.runOnUiThread(new ShowErrorRunnable(this, id));
+      thumbActivity.runOnUiThread(new ShowErrorRunnable(this, code));
   }
 
   /**
@@ -414,12 +414,12 @@ public class iCamService extends Service
     synchronized(this) { cameras.clear(); }
   }
   
-  public final void onStatusChanged(int id)
+  public final void onCameraCount(int count)
   {
     synchronized(this)
     {
       if (thumbActivity != null)
-        thumbActivity.runOnUiThread(new ApplyGridSizeRunnable(this, id));
+        thumbActivity.runOnUiThread(new ApplyGridSizeRunnable(this, count));
     }
   }
   
@@ -448,14 +448,14 @@ public class iCamService extends Service
     }
   }
 
-  public final Vector drainImageList()
+  public final Vector drainEventList()
   {
     synchronized(this)
     {
-      // setImageList stores the caller's vector itself, so clearing here empties the vector that
+      // setEventList stores the caller's vector itself, so clearing here empties the vector that
       // caller passed in.
-      Vector list = new Vector(imageList);
-      imageList.clear();
+      Vector list = new Vector(eventList);
+      eventList.clear();
       return list;
     }
   }
