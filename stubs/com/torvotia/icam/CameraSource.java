@@ -379,7 +379,7 @@ public class CameraSource implements Runnable {
     }
 
     @Override
-    protected void onSendingStart(boolean connected) {}
+    protected void onConnected(boolean connected) {}
 
     @Override
     protected void onRequestStart(boolean transferAccepted) {

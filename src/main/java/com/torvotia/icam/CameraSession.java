@@ -124,7 +124,7 @@ public final class CameraSession extends TransferSession {
 	}
 
 	@Override
-	protected final void onSendingStart(final boolean succeeded) {
+	protected final void onConnected(final boolean succeeded) {
 		if(!succeeded) {
 			owner.service.onCameraError(3);
 			disconnect();
@@ -139,8 +139,8 @@ public final class CameraSession extends TransferSession {
 	}
 	
 	@Override
-	protected final void onDataReceived(ByteBuffer data) {
-		super.onDataReceived(data);
+	protected final void onDataSent(ByteBuffer data) {
+		super.onDataSent(data);
 		
 		if(closing && queuedBuffers.size() == 0) {
 			disconnect();

@@ -35,7 +35,7 @@ public abstract class TransferSession extends SessionBase {
 	int rttEstimate = 20;
 	/** Chunks received twice, or while no transfer was in progress, since
         the last range request. */
-	int missingFeedback = 0;
+	int unexpectedChunks = 0;
 	Date lastRequestTime = null;
 	Date lastDataTime = null;
 	private int requestSeq = 0;
@@ -101,7 +101,7 @@ public abstract class TransferSession extends SessionBase {
 					}
 				}
 			} else {
-				missingFeedback += 1;
+				unexpectedChunks += 1;
 			}
 		}
 	}
@@ -110,7 +110,7 @@ public abstract class TransferSession extends SessionBase {
 
 	/** Runs of chunks already received; at most cutoff of them when
         cutoff is positive. */
-	private Vector findMissingRanges(int cutoff) {
+	private Vector findReceivedRanges(int cutoff) {
 		Vector ranges = new Vector();
 		ChunkRange current = null;
 		int chunkId = 0;
@@ -153,11 +153,11 @@ public abstract class TransferSession extends SessionBase {
 		lastRequestTime = new Date();
 		boolean adapted = false;
 		// repeated or unexpected chunks lengthen the wait, a clean round shortens it
-		if (missingFeedback > 0) {
+		if (unexpectedChunks > 0) {
 			if (rttEstimate < 250) {
 				adapted = true;
 			}
-			rttEstimate += missingFeedback;
+			rttEstimate += unexpectedChunks;
 			if (rttEstimate > 250) {
 				rttEstimate = 250;
 			}
@@ -167,8 +167,8 @@ public abstract class TransferSession extends SessionBase {
 				rttEstimate = 20;
 			}
 		}
-		missingFeedback = 0;
-		Vector ranges = findMissingRanges(128);
+		unexpectedChunks = 0;
+		Vector ranges = findReceivedRanges(128);
 		ByteBuffer buf = newMessage((byte) 49);
 		buf.put(receivedHash);
 		buf.putInt(ranges.size());
@@ -232,7 +232,7 @@ public abstract class TransferSession extends SessionBase {
 				    transport.enqueue(this, buf, peer);
                 }
 			} else {
-				onSendingStart(false);
+				onConnected(false);
 			}
 			return;
 		case 3:
@@ -313,7 +313,7 @@ public abstract class TransferSession extends SessionBase {
 		}
 	}
 
-    protected abstract void onSendingStart(boolean connected);
+    protected abstract void onConnected(boolean connected);
 
     public final boolean handleMessage(PeerAddress peerAddr, ByteBuffer data) {
 		if (!peer.updateFrom(peerAddr)) {
@@ -338,7 +338,7 @@ public abstract class TransferSession extends SessionBase {
 				ok.flip();
 				transport.enqueue(this, ok, peer);
 				state = 5;
-				onSendingStart(true);
+				onConnected(true);
 				break;
 			case 19:
 				if (state != 3) {
@@ -376,7 +376,7 @@ public abstract class TransferSession extends SessionBase {
 					receivedData = new byte[length];
 					receivedHash = rHash;
 					haveChunks = new byte[chunkCount(receivedData)];
-					missingFeedback = 0;
+					unexpectedChunks = 0;
 				} else if (!Arrays.equals(rHash, receivedHash)) {
 					break;
 				}
@@ -396,13 +396,13 @@ public abstract class TransferSession extends SessionBase {
 				byte[] packet = new byte[payloadSize];
 				data.get(packet);
 				if (receivedData == null) {
-					missingFeedback++;
+					unexpectedChunks++;
 				} else {
 					lastDataTime = new Date();
 					storeChunk(packet, offset);
-                    Vector missing = findMissingRanges(0);
-                    if (missing.size() == 1) {
-                        ChunkRange mr = (ChunkRange) missing.get(0);
+                    Vector received = findReceivedRanges(0);
+                    if (received.size() == 1) {
+                        ChunkRange mr = (ChunkRange) received.get(0);
                         if (mr.start == 0 && mr.end == haveChunks.length - 1) {
 						sendRangeRequest();
 						ByteBuffer result = ByteBuffer.wrap(receivedData);
@@ -450,7 +450,7 @@ public abstract class TransferSession extends SessionBase {
 					fileData = null;
 					this.requestedChunks = null;
 					highestChunk = 0;
-					onDataReceived(fd);
+					onDataSent(fd);
 					if (queuedBuffers.size() > 0) {
 						fd = (ByteBuffer) queuedBuffers.get(0);
 						queuedBuffers.remove(0);
@@ -530,7 +530,7 @@ public abstract class TransferSession extends SessionBase {
 	}
 
 	/** Called once a sent buffer has been fully acknowledged. */
-    protected void onDataReceived(ByteBuffer data){
+    protected void onDataSent(ByteBuffer data){
         sentBytes += data.remaining();
     }
     protected abstract void onRequestStart(boolean transferAccepted);

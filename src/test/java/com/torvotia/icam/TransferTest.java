@@ -28,7 +28,7 @@ public class TransferTest {
     }
 
     @Override protected void onFileReceived(ByteBuffer result) { received.add(result.array()); }
-    @Override protected void onSendingStart(boolean connected) {}
+    @Override protected void onConnected(boolean connected) {}
     @Override protected void onRequestStart(boolean transferAccepted) {}
     @Override protected void onComplete() {}
     @Override protected void onUserData(ByteBuffer data) {}
