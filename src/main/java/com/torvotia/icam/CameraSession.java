@@ -191,7 +191,7 @@ public final class CameraSession extends TransferSession {
 				break;
 			case 0x42:
 			{
-				boolean moving = (data.get() == 1 ? true : false);
+				boolean moving = data.get() == 1;
 				owner.service.onMotionChanged(moving);
 			}
 				break;

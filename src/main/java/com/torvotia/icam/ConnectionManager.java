@@ -31,9 +31,8 @@ public final class ConnectionManager {
 
 	/** Closes the shared socket and the selector. */
 	public final void close() {
-		UdpTransport dst = receiver;
 		try {
-			dst.channel.close();
+			receiver.channel.close();
 			selector.close();
 		} catch (IOException e2) {
 			e2.printStackTrace();
@@ -67,8 +66,6 @@ public final class ConnectionManager {
         to the session of the current camera, tick every session, then
         handle the ready keys. Returns false when no key was ready. */
 	public final boolean poll() {
-		Vector uiMessages = new Vector();
-
 		if (beacon != null) {
 			beacon.tick();
 		}
@@ -151,8 +148,6 @@ public final class ConnectionManager {
 		for (int i = 0; i < sessions.size(); i++) {
 			((CameraSession) sessions.get(i)).tick();
 		}
-
-		int uiCount = uiMessages.size();
 
 		try {
 			int keys = selector.selectNow();

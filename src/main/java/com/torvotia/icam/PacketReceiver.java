@@ -35,19 +35,18 @@ public final class PacketReceiver extends UdpTransport {
 			if (receiveBuf.remaining() < 20)
 				continue;
 
-			ConnectionManager cm = manager;
 			byte[] sessId = new byte[20];
 			receiveBuf.get(sessId);
 
-			if (Arrays.equals(sessId, cm.beacon.sessionId)
-					&& !cm.beacon.handlePacket(sender, receiveBuf)
+			if (Arrays.equals(sessId, manager.beacon.sessionId)
+					&& !manager.beacon.handlePacket(sender, receiveBuf)
 					&& receiveBuf.remaining() != 0) {
 				InetSocketAddress from = PeerAddress.readAddress(receiveBuf);
 				if (from == null)
 					continue;
 				PeerAddress pa = new PeerAddress(sender, from);
-				for (int i = 0; i < cm.sessions.size(); i++) {
-					if (((CameraSession) cm.sessions.get(i)).handleMessage(pa, receiveBuf.duplicate())) {
+				for (int i = 0; i < manager.sessions.size(); i++) {
+					if (((CameraSession) manager.sessions.get(i)).handleMessage(pa, receiveBuf.duplicate())) {
 						break;
 					}
 				}

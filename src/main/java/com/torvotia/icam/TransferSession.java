@@ -82,7 +82,6 @@ public abstract class TransferSession extends SessionBase {
 
 	private void storeChunk(byte[] bytes, int chunkId) {
 		if (receiving == 1) {
-			int offset;
 			if (chunkId < 0 || chunkId >= haveChunks.length
 					|| bytes.length > receivedData.length - chunkId * 1024) {
 				return;
@@ -92,14 +91,6 @@ public abstract class TransferSession extends SessionBase {
 				haveChunks[chunkId] = 1;
 				System.arraycopy(bytes, 0, receivedData,
 						chunkId * 1024, bytes.length);
-				String dump = "CHUNKS:";
-				for (offset = 0; offset < haveChunks.length; offset++) {
-					if (haveChunks[offset] == 0) {
-						dump += "0";
-					} else {
-						dump += "1";
-					}
-				}
 			} else {
 				unexpectedChunks += 1;
 			}
@@ -140,23 +131,18 @@ public abstract class TransferSession extends SessionBase {
 		if (requestSeq < 0) {
 			requestSeq = 0;
 		}
-		int seq = requestSeq;
 		ByteBuffer buf = newMessage((byte) 48);
 		buf.putInt(fileData.length);
 		buf.put(fileHash);
-		buf.putInt(seq);
+		buf.putInt(requestSeq);
 		buf.flip();
 		transport.enqueue(this, buf, peer);
 	}
 
 	private int sendRangeRequest() {
 		lastRequestTime = new Date();
-		boolean adapted = false;
 		// repeated or unexpected chunks lengthen the wait, a clean round shortens it
 		if (unexpectedChunks > 0) {
-			if (rttEstimate < 250) {
-				adapted = true;
-			}
 			rttEstimate += unexpectedChunks;
 			if (rttEstimate > 250) {
 				rttEstimate = 250;
@@ -458,7 +444,6 @@ public abstract class TransferSession extends SessionBase {
 					}
 				} else {
 				if (duplicateChunks > 0) {
-                        boolean adapted = windowSize > 8;
 					windowSize -= 2;
 					if (windowSize < 8) {
 						windowSize = 8;

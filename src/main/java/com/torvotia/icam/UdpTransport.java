@@ -119,12 +119,6 @@ public abstract class UdpTransport extends ChannelHandler {
 				if(channel.send(buffer, p.packet.getSocketAddress()) != 0) {
 					if(p.sender != null) p.sender.lastReceived = new Date();
 					outgoing.remove(0);
-
-					// go through packet list and find same sender in outgoing
-					if(p.sender != null) {
-						for(int m = 0; m < outgoing.size() && ((PendingPacket)outgoing.get(m)).sender != p.sender; m++) {
-						}
-					}
 				} else {
 					return;
 				}				

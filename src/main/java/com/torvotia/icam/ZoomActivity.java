@@ -183,8 +183,6 @@ public class ZoomActivity extends Activity implements android.view.View.OnClickL
         
         // calculate viewWidth, viewHeight
         int h = window.getWindowManager().getDefaultDisplay().getHeight();
-        @SuppressWarnings("unused")
-		int w = window.getWindowManager().getDefaultDisplay().getWidth();
         
         setContentView(R.layout.zoom);
         

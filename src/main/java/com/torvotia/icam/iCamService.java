@@ -253,7 +253,6 @@ public class iCamService extends Service
     synchronized(this)
     {
       queuedEvents.add(event);
-      getCurrentView(); // Result unused.
       // The event is always queued. The UI task is posted only when the state is 3 and this camera
       // is current, which requires motionEventsActivity to be registered.
       if (getState() == 3 && getCurrentView() == id)
@@ -267,7 +266,6 @@ public class iCamService extends Service
     {
       // Only the latest message is kept, so one that has not been drained yet is overwritten.
       currentMessage = message;
-      getCurrentView(); // Result unused.
       if (getState() == 4 && getCurrentView() == id)
         motionEventActivity.runOnUiThread(new RefreshEventsRunnable(this));
     }
