@@ -104,7 +104,7 @@ public class ZoomActivity extends Activity implements android.view.View.OnClickL
 			Resources res = getResources();
 			if(AppSettings.isSoundEnabled(this)) {
 				view.setImageDrawable(res.getDrawable(R.drawable.motion_sound_on));
-				soundPlayer.play(this, Uri.parse("android.resource://com.torvotia.icam/2130968577"), false, AudioManager.STREAM_NOTIFICATION);
+				soundPlayer.play(this, Uri.parse("android.resource://com.torvotia.icam/" + R.raw.alert), false, AudioManager.STREAM_NOTIFICATION);
 			} else {
 				view.setImageDrawable(res.getDrawable(R.drawable.motion_on));
 			}
