@@ -33,8 +33,8 @@ public final class AudioPlayer implements Runnable {
 		synchronized (this) { stopped = true; }
 	}
 
-	public final void enqueue(Vector vp) {
-		synchronized (this) { pending.addAll(vp); }
+	public final void enqueue(Vector frames) {
+		synchronized (this) { pending.addAll(frames); }
 	}
 
 	@Override

@@ -27,27 +27,27 @@ public final class CameraSession extends TransferSession {
 
     int cameraId = 0;  // numeric camera identifier
 
-    Date lastSent2;
+    Date lastStatusSent;
 
     boolean streaming = false;
 
 	Message expectedImage = new Message();
 	
-	CameraSession(ConnectionManager server, UdpTransport source, byte[] verifyKey, byte[] decryptKey, int cameraId) {
-		super(source, verifyKey, decryptKey);
-	    lastSent2 = new Date();
+	CameraSession(ConnectionManager manager, UdpTransport transport, byte[] sessionId, byte[] payload, int cameraId) {
+		super(transport, sessionId, payload);
+	    lastStatusSent = new Date();
 
-	    owner = server;
+	    owner = manager;
 	    this.cameraId = cameraId;
 
 		this.credits = 15;
 	}
 	
-    private void sendStatus(boolean closing) {
+    private void sendStatus(boolean thumbnailsOnly) {
     	streaming = false;
-		lastSent2 = new Date();
+		lastStatusSent = new Date();
 		ByteBuffer buffer = ByteBuffer.allocate(2);
-		if(closing) {
+		if(thumbnailsOnly) {
 			buffer.put((byte)0);
 			buffer.put((byte)0);
 		} else {

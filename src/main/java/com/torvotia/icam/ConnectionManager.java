@@ -70,13 +70,13 @@ public final class ConnectionManager {
 			beacon.tick();
 		}
 
-		Vector jpegs = service.collectMarkedCameras();
-		if (jpegs.size() > 0) {
-			for (int i = 0; i < jpegs.size(); i++) {
+		Vector changedSettings = service.collectMarkedCameras();
+		if (changedSettings.size() > 0) {
+			for (int i = 0; i < changedSettings.size(); i++) {
 				for (int j = 0; j < sessions.size(); j++) {
-					if (((CameraEntry) jpegs.get(i)).id
+					if (((CameraEntry) changedSettings.get(i)).id
 							== ((CameraSession) sessions.get(j)).cameraId) {
-						((CameraSession) sessions.get(j)).sendSettings((CameraEntry) jpegs.get(i));
+						((CameraSession) sessions.get(j)).sendSettings((CameraEntry) changedSettings.get(i));
 					}
 				}
 			}

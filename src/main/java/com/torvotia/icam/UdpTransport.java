@@ -72,30 +72,30 @@ public abstract class UdpTransport extends ChannelHandler {
 		}
 	}
 
-	protected final void enqueue(SessionBase source, ByteBuffer buffer, PeerAddress source2) {
+	protected final void enqueue(SessionBase source, ByteBuffer buffer, PeerAddress destination) {
 		try {
 			key.interestOps(key.interestOps() | SelectionKey.OP_WRITE);
 			PendingPacket p = new PendingPacket(source);
-			p.packet = new DatagramPacket(buffer.array(), buffer.remaining(), source2.getActive());
+			p.packet = new DatagramPacket(buffer.array(), buffer.remaining(), destination.getActive());
 			outgoing.add(p);
 		} catch(SocketException e) {
 		}
 	}
 	
-	protected final void enqueueBurst(SessionBase source, ByteBuffer buffer, PeerAddress source2) {
+	protected final void enqueueBurst(SessionBase source, ByteBuffer buffer, PeerAddress destination) {
 		try {
 			key.interestOps(key.interestOps() | SelectionKey.OP_WRITE);
 
-			int pno = source2.getActive().getPort();
+			int port = destination.getActive().getPort();
 			
 			// queue six copies aimed at the peer's port and the ports just above it
 			for(int i = 1; i <= 6; i++) {				
 				PendingPacket p = new PendingPacket(source);
-				p.packet = new DatagramPacket(buffer.array(), buffer.remaining(), source2.getActive());
+				p.packet = new DatagramPacket(buffer.array(), buffer.remaining(), destination.getActive());
 				if(i == 6) {
-					p.packet.setPort(pno + 1);
+					p.packet.setPort(port + 1);
 				} else if(i > 1) {
-					p.packet.setPort(pno + i);
+					p.packet.setPort(port + i);
 				}
 				outgoing.add(p);
 			}
