@@ -92,7 +92,6 @@ public class MotionEventActivity extends Activity implements View.OnClickListene
 	public void onResume() {
 		super.onResume();
 		iCamService.setState(4);
-		run();
 	}
 
 	@Override

@@ -20,6 +20,8 @@ final class MotionEventServiceConnection implements ServiceConnection
       // Registering as type 4 lets the service finish this activity in onDestroy. A disconnect
       // changes nothing.
       activity.service.registerActivity(4, activity);
+      // The image is asked for once this activity is registered to show it.
+      activity.run();
     }
     
     @Override
