@@ -142,14 +142,14 @@ public class ZoomActivity extends Activity implements android.view.View.OnClickL
 			}
 		} else if(view == findViewById(R.id.m_image_view)) {
 			// toggle zoom view controls
-			RelativeLayout l1 = (RelativeLayout)findViewById(R.id.m_bottom_zoom_controls);
-			RelativeLayout l2 = (RelativeLayout)findViewById(R.id.m_top_zoom_controls);
-			if(l1.getVisibility() == View.INVISIBLE) {
-				l1.setVisibility(View.VISIBLE);
-				l2.setVisibility(View.VISIBLE);
+			RelativeLayout bottomControls = (RelativeLayout)findViewById(R.id.m_bottom_zoom_controls);
+			RelativeLayout topControls = (RelativeLayout)findViewById(R.id.m_top_zoom_controls);
+			if(bottomControls.getVisibility() == View.INVISIBLE) {
+				bottomControls.setVisibility(View.VISIBLE);
+				topControls.setVisibility(View.VISIBLE);
 			} else {
-				l1.setVisibility(View.INVISIBLE);
-				l2.setVisibility(View.INVISIBLE);
+				bottomControls.setVisibility(View.INVISIBLE);
+				topControls.setVisibility(View.INVISIBLE);
 				setMotionLight(false);
 			}
 		} else if(view == findViewById(R.id.m_view_motion_events)) {
@@ -192,10 +192,10 @@ public class ZoomActivity extends Activity implements android.view.View.OnClickL
         Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.blank);
         Bitmap bMapScaled = Bitmap.createScaledBitmap(b, viewWidth, viewHeight, true);
         
-        RelativeLayout l1 = (RelativeLayout)findViewById(R.id.m_bottom_zoom_controls);    	    	
-    	RelativeLayout l2 = (RelativeLayout)findViewById(R.id.m_top_zoom_controls);
-    	l1.setOnClickListener(this);
-    	l2.setOnClickListener(this);
+        RelativeLayout bottomControls = (RelativeLayout)findViewById(R.id.m_bottom_zoom_controls);    	    	
+    	RelativeLayout topControls = (RelativeLayout)findViewById(R.id.m_top_zoom_controls);
+    	bottomControls.setOnClickListener(this);
+    	topControls.setOnClickListener(this);
     	
     	ImageView v = (ImageView)this.findViewById(R.id.m_image_view);
     	v.setOnClickListener(this);
@@ -209,18 +209,18 @@ public class ZoomActivity extends Activity implements android.view.View.OnClickL
     	ToggleButton t = (ToggleButton)findViewById(R.id.m_send_notifications);
     	t.setOnClickListener(this);
     	
-    	ImageView v2 = (ImageView)findViewById(R.id.m_motion_light);
-    	v2.setOnClickListener(this);
+    	ImageView motionLight = (ImageView)findViewById(R.id.m_motion_light);
+    	motionLight.setOnClickListener(this);
     	if(AppSettings.isSoundEnabled(this)) {
     		Resources res = getResources();
-    		v2.setImageDrawable(res.getDrawable(R.drawable.motion_sound_off));
+    		motionLight.setImageDrawable(res.getDrawable(R.drawable.motion_sound_off));
     	}
     	
-    	ToggleButton t0 = (ToggleButton)findViewById(R.id.m_record_motion_events);
-    	t0.setOnClickListener(this);
+    	ToggleButton recordEvents = (ToggleButton)findViewById(R.id.m_record_motion_events);
+    	recordEvents.setOnClickListener(this);
     	
-    	Button b0 = (Button)findViewById(R.id.m_view_motion_events);
-    	b0.setOnClickListener(this);
+    	Button viewMotionEvents = (Button)findViewById(R.id.m_view_motion_events);
+    	viewMotionEvents.setOnClickListener(this);
     }
     
     @Override
